@@ -1,0 +1,31 @@
+package com.dorberix.net
+
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+internal suspend fun ApiClient.heartbeat(deviceId: String, profileId: Int): HeartbeatResult = try {
+    val body = JSONObject().put("device_id", deviceId).apply {
+        // profile_id is sent only when positive; zero or a negative id omits the field.
+        if (profileId > 0) put("profile_id", profileId)
+    }.toString()
+    val req = Request.Builder().url("$baseUrl/api/heartbeat")
+        .header("Authorization", "Bearer $authToken")
+        .post(body.toRequestBody(jsonMedia)).build()
+    val resp = client.newCall(req).execute()
+    // A 401 returns before the body is read, carrying notifyAuthExpired()'s message and
+    // tokenExpired set.
+    if (resp.code == 401) return@heartbeat HeartbeatResult(0, 0, false, notifyAuthExpired(), tokenExpired = true)
+    val json = resp.body?.string().let(this::parseJsonObject)
+    HeartbeatResult(
+        json.optInt("remaining", 0),
+        json.optInt("app_minutes", 0),
+        json.optBoolean("blocked", false),
+        if (json.has("error")) json.optString("error") else null,
+        profileId = json.optInt("profile_id", 0),
+        profileName = json.optString("profile_name", ""),
+    )
+} catch (e: Exception) {
+    // Any exception yields zero counts and not blocked, with the message as error.
+    HeartbeatResult(0, 0, false, "网络错误: ${e.message}")
+}

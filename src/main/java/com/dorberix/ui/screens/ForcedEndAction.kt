@@ -1,0 +1,10 @@
+package com.dorberix.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true; it never clears it again.
+ */
+private class ForcedEndAction(private val forcedEnd: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { forcedEnd.value = true }
+}

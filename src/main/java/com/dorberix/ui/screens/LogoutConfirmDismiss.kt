@@ -1,0 +1,13 @@
+package com.dorberix.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Closes the logout confirmation dialog.
+private class LogoutConfirmDismiss(
+    private val showLogoutConfirm: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Writing this state triggers recomposition of composables that read it.
+        showLogoutConfirm.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorberix.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** 点击「用户协议」：设置标题与 URL。 */
+class SetTermsPolicy(
+    private val policyWeb: MutableState<Pair<String, String>?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The pair holds the display title first and the page URL second.
+        policyWeb.value = "《用户协议》" to "https://www.vendor.example/terms/"
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorberix.update
+
+/**
+ * Built from the manifest's "website" object; absent fields become empty, zero or false.
+ */
+internal data class RemoteVersion(
+    val versionCode: Int,
+    val versionName: String,
+    val apkUrl: String,
+    val size: Long,
+    val notes: String,
+    val force: Boolean
+)
