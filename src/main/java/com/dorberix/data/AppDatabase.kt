@@ -18,7 +18,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * - v7→v8: add smart_question_daily table
  */
 @Database(
-    entities = [ProfileEntity::class, GameSession::class, WrongHistoryEntity::class, SmartQuestionEntity::class],
+    entities = [Profile::class, GameSession::class, WrongHistory::class, SmartQuestionDaily::class],
     version = 8,
     exportSchema = false
 )
@@ -130,7 +130,7 @@ abstract class AppDatabase : RoomDatabase() {
         // v7→v8: 智能出题每日记录表 (PK=profileId+day+expr)
         private val MIGRATION_7_8 = object : Migration(7, 8) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                // Room validates this table against SmartQuestionEntity after migrating, so column
+                // Room validates this table against SmartQuestionDaily after migrating, so column
                 // names, types and nullability must match.
                 database.execSQL(
                     "CREATE TABLE IF NOT EXISTS smart_question_daily (" +

@@ -150,7 +150,7 @@ class QuizRepository(private val db: AppDatabase) {
         wrongDao.getWrongAboveRate(profileId, threshold, limit)
 
     suspend fun countWrongAboveRate(profileId: Long, threshold: Double, limit: Int = -1) =
-        wrongDao.countWrongAboveRate(profileId, threshold, limit)
+        wrongDao.countWrongAboveRate(profileId, threshold)
 
     /** 清除所有本地進度資料（不含 Profile） */
     suspend fun clearAllLocalData() {

@@ -38,7 +38,7 @@ interface WrongHistoryDao {
      * wrong out of 3 gives 0.333, not 0. Rows with total_count 0 never enter the ratio.
      */
     @Query("SELECT COUNT(*) FROM wrong_history WHERE profile_id = :profileId AND total_count > 0 AND CAST(wrong_count AS REAL) / total_count >= :threshold")
-    suspend fun countWrongAboveRate(profileId: Long, threshold: Double, limit: Int = -1): Int
+    suspend fun countWrongAboveRate(profileId: Long, threshold: Double): Int
 
     /** 记录一次答对（参与计数，不修改 wrong_count） */
     @Query("INSERT INTO wrong_history (profile_id, expr, ans, q_type, wrong_count, total_count, last_wrong, ms_json) VALUES (:profileId, :expr, 0, 'unknown', 0, 1, 0, '[]') ON CONFLICT(profile_id, expr) DO UPDATE SET total_count = total_count + 1")
