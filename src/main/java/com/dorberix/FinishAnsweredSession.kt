@@ -21,5 +21,5 @@ internal suspend fun QuizViewModel.finishAnsweredSession(
     submitRankIfNeeded(gs.sid.toInt(), gs.level - 1)
     loadRecords()
     autoSyncToCloud()
-    _gameState.value = gs.copy(correctCount = newCorrect, wrongList = newWrong, showFeedback = false)
+    _gameState.value = gs.copy(correctCount = newCorrect, wrongList = newWrong, isActive = false)
 }

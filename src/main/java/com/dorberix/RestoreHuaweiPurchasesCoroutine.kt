@@ -17,7 +17,7 @@ suspend fun restoreHuaweiPurchasesCoroutine(
     onVerifyError: (String) -> Unit
 ) {
     val list = withContext(Dispatchers.IO) {
-        HuaweiIapFactory.iap().pendingPurchases(activity)
+        queryPendingHuaweiPurchases(activity)
     }
     // Nothing pending: report zero without setting the API token or touching VIP state.
     if (list.isEmpty()) { onDone(0); return }
@@ -41,7 +41,7 @@ suspend fun restoreHuaweiPurchasesCoroutine(
         // message is kept.
         if (token != null) {
             withContext(Dispatchers.IO) {
-                HuaweiIapFactory.iap().consumePurchase(activity, token)
+                consumeHuaweiPurchase(activity, token)
             }
             applied++
         } else {
@@ -49,7 +49,7 @@ suspend fun restoreHuaweiPurchasesCoroutine(
         }
     }
     // VIP is set locally once at least one purchase applied, then refreshed from the cloud.
-    if (applied > 0) { model.settings.vip = true; model.refreshVipFromCloud() }
+    if (applied > 0) { model.settings.isVip = true; model.refreshVipFromCloud() }
     // Only the last verify error is reported, and before onDone.
     if (lastErr != null) onVerifyError(lastErr)
     onDone(applied)

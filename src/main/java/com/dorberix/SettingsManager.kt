@@ -213,7 +213,7 @@ class SettingsManager(context: Context) {
         set(v) = prefs.edit().putBoolean("smart_content_mul", v).apply()
 
     // 有效范围：两个都 off → 都 on
-    fun getEffectiveSmartContent(): SmartContent {
+    val effectiveSmartContent: SmartContent get() {
         val a = smartContentAdd
         val m = smartContentMul
         // If both are off, both count as on.
@@ -310,7 +310,9 @@ class SettingsManager(context: Context) {
     }
 
     // ─── Cloud ────────────────────────────────────────────────
-    val cloudUrl: String get() = CLOUD_URL
+    var cloudUrl: String
+        get() = prefs.getString("cloud_url", CLOUD_URL) ?: CLOUD_URL
+        set(v) = prefs.edit().putString("cloud_url", v).apply()
     /**
      * Always false.
      */

@@ -34,8 +34,8 @@ class QuizRepository(private val db: AppDatabase) {
     suspend fun deleteProfile(id: Int) {
         // Sessions and wrong history of the profile are removed with it.
         profileDao.deleteById(id)
-        sessionDao.clearByProfile(id)
-        wrongDao.clearByProfile(id)
+        sessionDao.clearByProfile(id.toLong())
+        wrongDao.clearByProfile(id.toLong())
     }
 
     suspend fun clearAllProfiles() = profileDao.clearAll()
@@ -170,9 +170,9 @@ class QuizRepository(private val db: AppDatabase) {
         val rows = wrongDao.getAll(profileId, limit).map {
             MasteryRow(
                 expr = it.expr,
-                wrongCount = it.wrongCount,
-                totalCount = it.totalCount,
-                ms = msSamples(it.msJson)
+                wrong = it.wrongCount,
+                total = it.totalCount,
+                msList = msSamples(it.msJson)
             )
         }
         return buildMasteryReport(rows, ageGroup, level)
@@ -194,7 +194,8 @@ class QuizRepository(private val db: AppDatabase) {
 
     suspend fun bumpSmartServed(profileId: Long, day: String, expr: String) {
         // The expr is normalized so served counts match wrong_history keys.
-        smartDao.bumpSmartServedOnce(profileId, day, normalizeExpr(expr))
+        val e = normalizeExpr(expr)
+        if (smartDao.insertIfAbsent(SmartQuestionDaily(profileId, day, e)) == -1L) smartDao.bumpServed(profileId, day, e)
     }
 
     /** 清除 day 以前的每日出題紀錄 */
@@ -235,9 +236,9 @@ class QuizRepository(private val db: AppDatabase) {
             }
         }
 
-    /** 取得本地遊戲結算給同步引擎上推用（僅 done 狀態） */
+    /** 取得本地遊戲結算給同步引擎上推用（僅 finished 狀態） */
     suspend fun getSyncGameSessions(profileId: Long): List<org.json.JSONObject> =
-        sessionDao.getRecent(profileId).filter { it.status == "done" }.map { s ->
+        sessionDao.getRecent(profileId).filter { it.status == "finished" }.map { s ->
             org.json.JSONObject().apply {
                 put("q_type", s.qType)
                 put("level_reached", s.levelReached)

@@ -194,12 +194,12 @@ fun moduleAggregate(
     }
     val effectiveAge = ageGroup ?: DEFAULT_AGE_GROUP
     return ModuleMastery(
-        masteredRatio = if (totalQ > 0) masteredCount.toDouble() / totalQ else 0.0,
-        masteredCount = masteredCount,
-        totalQuestions = totalQ,
-        bottleneckState = bottleneck,
-        bottleneckRatio = if (totalQ > 0 && bottleneck != null) bottleneckCount.toDouble() / totalQ else 0.0,
-        counts = counts.toMap(),
+        progress = if (totalQ > 0) masteredCount.toDouble() / totalQ else 0.0,
+        masterCount = masteredCount,
+        total = totalQ,
+        overallState = bottleneck,
+        overallPct = if (totalQ > 0 && bottleneck != null) bottleneckCount.toDouble() / totalQ else 0.0,
+        states = counts.toMap(),
         questions = qs,
         ageGroup = effectiveAge,
     )
@@ -214,13 +214,13 @@ fun buildMasteryReport(rows: List<MasteryRow>, ageGroup: String?, level: Int?): 
     return MasteryReport(
         ageGroup = effective,
         ageGroupLabel = AGE_GROUP_LABEL[effective],
-        masterMs = t.masterMs,
-        fluentMs = t.fluentMs,
-        masterAcc = ACC_MASTER,
-        averageAcc = ACC_AVERAGE,
-        mulTable = ((2..9).associateWith { agg(mulFacts(it)) }) + (10 to agg(squareFacts())),
-        divTable = (2..9).associateWith { agg(divFacts(it)) },
-        addTable = ((2..9).associateWith { agg(addFacts(it)) }) + (10 to agg(doubleFacts())),
-        subTable = (2..9).associateWith { agg(subFacts(it)) },
+        masterThresholdMs = t.masterMs,
+        fluentThresholdMs = t.fluentMs,
+        accuracyMaster = ACC_MASTER,
+        accuracyAverage = ACC_AVERAGE,
+        mul = ((2..9).associateWith { agg(mulFacts(it)) }) + (10 to agg(squareFacts())),
+        div = (2..9).associateWith { agg(divFacts(it)) },
+        add = ((2..9).associateWith { agg(addFacts(it)) }) + (10 to agg(doubleFacts())),
+        sub = (2..9).associateWith { agg(subFacts(it)) },
     )
 }

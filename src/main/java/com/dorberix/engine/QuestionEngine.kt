@@ -4,7 +4,7 @@ import kotlin.random.Random
 
 // ── Нормализация примера в канонический факт ──────────────────────────────────
 
-const val MINUS = ""
+const val MINUS = "−"
 
 /**
  * Нормализует выражение в канонический факт:
@@ -14,10 +14,10 @@ const val MINUS = ""
 private fun normalizeFact(expr: String): List<Int> {
     val clean = expr.replace(" ", "")
     return when {
-        '×' in clean -> clean.split(*charArrayOf()).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
-        '÷' in clean -> clean.split(*charArrayOf()).let { listOf(it[0].toInt()) }
-        '+' in clean -> clean.split(*charArrayOf()).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
-        '−' in clean || '-' in clean -> clean.replace('-', '−').split(*charArrayOf()).map { it.toInt() }.let { listOf(it[0], it[1]) }
+        '×' in clean -> clean.split(*charArrayOf('×')).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
+        '÷' in clean -> clean.split(*charArrayOf('÷')).let { listOf(it[0].toInt()) }
+        '+' in clean -> clean.split(*charArrayOf('+')).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
+        '−' in clean || '-' in clean -> clean.replace('-', '−').split(*charArrayOf('−')).map { it.toInt() }.let { listOf(it[0], it[1]) }
         else -> listOf(expr.hashCode())
     }
 }
@@ -48,7 +48,7 @@ fun makeMul(a: Int, b: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + correct).shuffled(rng)
-    return Question("", "$a" + "" + b, correct, options)
+    return Question("m", "$a" + "×" + b, correct, options)
 }
 
 fun makeMulDir(a: Int, b: Int, rng: Random = Random.Default): Question =
@@ -74,7 +74,7 @@ fun makeAdd(a: Int, b: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + correct).shuffled(rng)
-    return Question("", "$a+$b", correct, options)
+    return Question("a", "$a+$b", correct, options)
 }
 
 fun makeAddDir(a: Int, b: Int, rng: Random = Random.Default): Question =
@@ -104,7 +104,7 @@ fun makeSub(a: Int, b: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + correct).shuffled(rng)
-    return Question("", "$a" + "" + b, correct, options)
+    return Question("s", "$a" + "−" + b, correct, options)
 }
 
 /**
@@ -129,7 +129,7 @@ fun makeDiv(dv: Int, q: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + q).shuffled(rng)
-    return Question("", "$item" + "" + dv, q, options)
+    return Question("d", "$item" + "÷" + dv, q, options)
 }
 
 // ── Генератор уровня ─────────────────────────────────────────────────────────
@@ -293,12 +293,12 @@ fun injectWrong(
     val usedSet    = usedWrong.map { it.toSet() }.toSet()
 
     val allowedOps = when (levelType) {
-        "add"   -> setOf("")
-        "sub"   -> setOf("")
-        "addsub"-> setOf("", "")
-        "mul"   -> setOf("")
-        "div"   -> setOf("")
-        else    -> setOf("", "")
+        "add"   -> setOf("a")
+        "sub"   -> setOf("s")
+        "addsub"-> setOf("a", "s")
+        "mul"   -> setOf("m")
+        "div"   -> setOf("d")
+        else    -> setOf("m", "d")
     }
 
     val candidates = mutableListOf<Pair<Question, List<Int>>>()
@@ -309,19 +309,19 @@ fun injectWrong(
         if (fact.toSet() in usedSet) continue
         if (opKey !in allowedOps) continue
 
-        val nums = Regex("").findAll(expr).map { it.value.toInt() }.toList()
+        val nums = Regex("\\d+").findAll(expr).map { it.value.toInt() }.toList()
         if (nums.size < 2) continue
 
         val q = when (opKey) {
-            "" -> {
+            "m" -> {
                 val (a, b) = nums[0] to nums[1]
                 if (a == 1 || b == 1) null else makeMul(a, b, rng)
             }
-            "" -> {
+            "a" -> {
                 val (a, b) = nums[0] to nums[1]
                 if (a == 1 || b == 1 || a !in 2..9 || b !in 2..9) null else makeAdd(a, b, rng)
             }
-            "" -> {
+            "s" -> {
                 val (a, b) = nums[0] to nums[1]
                 val diff = a - b
                 if (b in 2..9 && diff in 2..9) makeSub(a, b, rng) else null

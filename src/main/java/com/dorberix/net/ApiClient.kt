@@ -18,12 +18,12 @@ import org.json.JSONObject
  * - [authToken] 登录成功后由调用方注入，用于需要鉴权的接口
  * - [onAuthExpired] 收到 HTTP 401 时的回调
  */
-class ApiClient(private val baseUrl: String) {
+class ApiClient(internal val baseUrl: String) {
     /**
      * Every request calls the blocking execute() inside Dispatchers.IO. These limits (10 s
      * connect, 15 s read) bound how long one call holds an IO thread.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -31,7 +31,7 @@ class ApiClient(private val baseUrl: String) {
      * String.toRequestBody encodes with the charset named in this media type, so JSON bodies go
      * out as UTF-8.
      */
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
     /**
      * This is read each time a request is built, so a new token applies to the next call. It is
      * sent as "Bearer <token>".
@@ -40,7 +40,7 @@ class ApiClient(private val baseUrl: String) {
     /** token 失效 (HTTP 401) 回调 */
     var onAuthExpired: (() -> Unit)? = null
     /** 触发 token 失效回调，并返回错误码 [ERROR_UNAUTHORIZED]。 */
-    private fun notifyAuthExpired(): String {
+    internal fun notifyAuthExpired(): String {
         // This runs on the Dispatchers.IO thread of the calling request, so a handler that touches
         // UI must switch threads itself.
         onAuthExpired?.invoke()
@@ -52,7 +52,7 @@ class ApiClient(private val baseUrl: String) {
      * 响应体为空、不以 `{` 开头或解析失败时返回空 JSONObject，由 caller
      * 通过 `optString("error", ...)` fallback 拿默认错误文案。
      */
-    private fun parseJsonObject(body: String?): JSONObject {
+    internal fun parseJsonObject(body: String?): JSONObject {
         val raw = body?.trim().orEmpty()
         // Arrays, HTML error pages and blank bodies all become an empty object here. Callers then
         // get their optString default message instead of an exception.
@@ -110,7 +110,7 @@ class ApiClient(private val baseUrl: String) {
 
     // ── 注册 ─────────────────────────────────────────────────────
 
-    suspend fun sendCode(email: String, purpose: String = "register"): Pair<Boolean, String> =
+    suspend fun sendCode(email: String, purpose: String = "register"): Pair<Boolean, String?> =
         withContext(Dispatchers.IO) { sendCodeTask(email, purpose, this@ApiClient) }
 
     suspend fun register(email: String, pin: String, code: String): RegisterResult =
@@ -153,7 +153,7 @@ class ApiClient(private val baseUrl: String) {
         withContext(Dispatchers.IO) { syncBatchTask(payload, profileId, this@ApiClient) }
 
     /** 解析云端错题记录，丢弃 expr 为空的条目。 */
-    private fun parseCloudWrongHistory(json: JSONObject): List<CloudWrongHistory> {
+    internal fun parseCloudWrongHistory(json: JSONObject): List<CloudWrongHistory> {
         val arr = json.optJSONArray("cloud_wrong_history") ?: return emptyList()
         // Non-object entries are skipped, then entries with an empty or missing "expr" are
         // removed.
@@ -173,7 +173,7 @@ class ApiClient(private val baseUrl: String) {
     }
 
     /** 解析云端游戏记录，丢弃 start_time 无效的条目。 */
-    private fun parseCloudGameSessions(json: JSONObject): List<CloudGameSession> {
+    internal fun parseCloudGameSessions(json: JSONObject): List<CloudGameSession> {
         val arr = json.optJSONArray("cloud_game_sessions") ?: return emptyList()
         // Sessions whose start_time is missing or 0 are dropped after mapping, and non-object
         // array entries are skipped by mapNotNull.
@@ -204,7 +204,7 @@ class ApiClient(private val baseUrl: String) {
         }.filter { it.startTime > 0L }
     }
 
-    private fun parseCloudSettings(json: JSONObject): CloudSettings? {
+    internal fun parseCloudSettings(json: JSONObject): CloudSettings? {
         val o = json.optJSONObject("cloud_settings") ?: return null
         // 布尔开关可能以 Boolean / 数字 / "true" / "1" 形式下发
         fun flag(v: Any?): Boolean = when (v) {
@@ -269,7 +269,7 @@ class ApiClient(private val baseUrl: String) {
                 )
             } else if (resp.code == 401) {
                 ProfilesResult(success = false,
-                    error = notifyAuthExpired(), isAuthExpired = true)
+                    error = notifyAuthExpired(), unauthorized = true)
             } else {
                 ProfilesResult(success = false,
                     error = body.optString("error", "获取档案失败 (HTTP ${resp.code})"))
@@ -280,10 +280,10 @@ class ApiClient(private val baseUrl: String) {
         }
     }
 
-    suspend fun createProfile(nickname: String): Pair<Boolean, String> =
+    suspend fun createProfile(nickname: String): Pair<Boolean, String?> =
         withContext(Dispatchers.IO) { createProfileTask(nickname, this@ApiClient) }
 
-    suspend fun renameProfile(id: Int, nickname: String): Pair<Boolean, String> =
+    suspend fun renameProfile(id: Int, nickname: String): Pair<Boolean, String?> =
         withContext(Dispatchers.IO) { renameProfileTask(nickname, this@ApiClient, id) }
 
     suspend fun deleteProfile(id: Int): Pair<Boolean, String?> = withContext(Dispatchers.IO) {
@@ -307,26 +307,26 @@ class ApiClient(private val baseUrl: String) {
 
     // ── 修改 PIN ─────────────────────────────────────────────────
 
-    suspend fun changePassword(email: String, pin: String, newPin: String, code: String): Pair<Boolean, String> =
+    suspend fun changePassword(email: String, pin: String, newPin: String, code: String): Pair<Boolean, String?> =
         withContext(Dispatchers.IO) { changePasswordTask(email, pin, newPin, code, this@ApiClient) }
 
     // ── 重置密码（忘记 PIN） ─────────────────────────────────────
 
-    suspend fun resetPassword(email: String, newPin: String, code: String): Pair<Boolean, String> =
+    suspend fun resetPassword(email: String, newPin: String, code: String): Pair<Boolean, String?> =
         withContext(Dispatchers.IO) { resetPasswordTask(email, newPin, code, this@ApiClient) }
 
     // ── 兑换码 ────────────────────────────────────────────────────
 
-    suspend fun redeem(code: String): Pair<String, String> =
+    suspend fun redeem(code: String): Pair<String?, String?> =
         withContext(Dispatchers.IO) { redeemTask(code, this@ApiClient) }
 
     // ── 应用内购买：建单 + 上报校验 ─────────────────────────────
     /** 建单。 */
-    suspend fun createAppPayOrder(packageKey: String): Pair<String, String> =
+    suspend fun createAppPayOrder(packageKey: String): Pair<String?, String?> =
         withContext(Dispatchers.IO) { createAppPayOrderTask(packageKey, this@ApiClient) }
 
     /** 上报购买数据及签名供服务端校验。 */
-    suspend fun huaweiPurchaseVerify(purchaseData: String, dataSignature: String, packageKey: String): Pair<String, String> =
+    suspend fun huaweiPurchaseVerify(purchaseData: String, dataSignature: String, packageKey: String): Pair<String?, String?> =
         withContext(Dispatchers.IO) { huaweiPurchaseVerifyTask(purchaseData, dataSignature, packageKey, this@ApiClient) }
 
     // ── 设备 VIP 状态查询 ─────────────────────────────────────────
@@ -377,7 +377,7 @@ class ApiClient(private val baseUrl: String) {
                 .build()
             val resp = client.newCall(req).execute()
             if (resp.code == 401) return@withContext QuizStatusResult(
-                error = notifyAuthExpired(), isAuthExpired = true)
+                error = notifyAuthExpired(), unauthorized = true)
             val body = parseJsonObject(resp.body?.string())
             // Every status other than 401 reaches this point, including 5xx. An unreadable body
             // then gives the defaults, e.g. dayStarted=false, remaining=0, quizMinutes=15.
@@ -404,9 +404,9 @@ class ApiClient(private val baseUrl: String) {
                 .build()
             val resp = client.newCall(req).execute()
             // The return value of notifyAuthExpired is dropped. The caller learns about the 401
-            // only through isAuthExpired, and success is true only for exactly 200.
+            // only through unauthorized, and success is true only for exactly 200.
             if (resp.code == 401) notifyAuthExpired()
-            InitQuizDayResult(success = resp.code == 200, isAuthExpired = resp.code == 401)
+            InitQuizDayResult(success = resp.code == 200, unauthorized = resp.code == 401)
         } catch (e: Exception) {
             InitQuizDayResult()
         }
@@ -434,11 +434,11 @@ class ApiClient(private val baseUrl: String) {
                 .build()
             val resp = client.newCall(req).execute()
             if (resp.code == 401) return@withContext RankResult(
-                error = notifyAuthExpired(), isAuthExpired = true)
+                error = notifyAuthExpired(), unauthorized = true)
             val body = parseJsonObject(resp.body?.string())
             // optString without a default yields "" when "error" is absent, which is mapped to
             // null. A 200 without "error" therefore has a null error.
-            RankResult(success = resp.code == 200, error = body.optString("error").ifEmpty { null })
+            RankResult(ok = resp.code == 200, error = body.optString("error").ifEmpty { null })
         } catch (e: Exception) {
             // If the exception has no message, the fixed text "网络错误" is used.
             RankResult(error = e.message ?: "网络错误")

@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ApiClient.heartbeat(deviceId: String, profileId: Int): HeartbeatResult = try {
+internal suspend fun heartbeatTask(deviceId: String, api: ApiClient, profileId: Int): HeartbeatResult = with(api) { try {
     val body = JSONObject().put("device_id", deviceId).apply {
         // profile_id is sent only when positive; zero or a negative id omits the field.
         if (profileId > 0) put("profile_id", profileId)
@@ -14,8 +14,8 @@ internal suspend fun ApiClient.heartbeat(deviceId: String, profileId: Int): Hear
         .post(body.toRequestBody(jsonMedia)).build()
     val resp = client.newCall(req).execute()
     // A 401 returns before the body is read, carrying notifyAuthExpired()'s message and
-    // tokenExpired set.
-    if (resp.code == 401) return@heartbeat HeartbeatResult(0, 0, false, notifyAuthExpired(), tokenExpired = true)
+    // unauthorized set.
+    if (resp.code == 401) return@heartbeatTask HeartbeatResult(0, 0, false, notifyAuthExpired(), unauthorized = true)
     val json = resp.body?.string().let(this::parseJsonObject)
     HeartbeatResult(
         json.optInt("remaining", 0),
@@ -28,4 +28,4 @@ internal suspend fun ApiClient.heartbeat(deviceId: String, profileId: Int): Hear
 } catch (e: Exception) {
     // Any exception yields zero counts and not blocked, with the message as error.
     HeartbeatResult(0, 0, false, "网络错误: ${e.message}")
-}
+} }

@@ -5,12 +5,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Bind email to a Huawei ticket. */
-internal suspend fun ApiClient.huaweiBind(
+internal suspend fun huaweiBindTask(
     ticket: String,
     email: String,
     pin: String,
+    api: ApiClient,
     emailCode: String?,
-): LoginResult = try {
+): LoginResult = with(api) { try {
     val body = JSONObject().put("ticket", ticket).put("email", email)
         .put("pin", pin).apply {
             // The code field is omitted when emailCode is null or empty.
@@ -28,6 +29,6 @@ internal suspend fun ApiClient.huaweiBind(
         json.optBoolean("is_vip", false), json.optString("vip_expires", "").ifEmpty { null },
     ) else LoginResult(false, error = json.optString("error", "绑定失败"))
 } catch (e: Exception) {
-    // Exceptions are the only path here that sets isNetworkError.
-    LoginResult(false, error = "网络错误: ${e.message}", isNetworkError = true)
-}
+    // Exceptions are the only path here that sets networkError.
+    LoginResult(false, error = "网络错误: ${e.message}", networkError = true)
+} }

@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Exchange a Huawei authorization code with the server. */
-internal suspend fun ApiClient.huaweiLogin(authCode: String): ApiClient.HuaweiLoginOutcome = try {
+internal suspend fun huaweiLoginTask(authCode: String, api: ApiClient): ApiClient.HuaweiLoginOutcome = with(api) { try {
     val body = JSONObject().put("code", authCode).toString()
     val request = Request.Builder().url("$baseUrl/api/auth/huawei")
         .post(body.toRequestBody(jsonMedia)).build()
@@ -32,4 +32,4 @@ internal suspend fun ApiClient.huaweiLogin(authCode: String): ApiClient.HuaweiLo
     }
 } catch (e: Exception) {
     ApiClient.HuaweiLoginOutcome("error", error = "网络错误: ${e.message}")
-}
+} }

@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ApiClient.login(email: String, pin: String): LoginResult = try {
+internal suspend fun loginTask(email: String, pin: String, api: ApiClient): LoginResult = with(api) { try {
     // The email is sent under the "account" key.
     val body = JSONObject().put("account", email).put("pin", pin).toString()
     val req = Request.Builder().url("$baseUrl/api/auth/login")
@@ -18,6 +18,6 @@ internal suspend fun ApiClient.login(email: String, pin: String): LoginResult = 
         json.optBoolean("is_vip", false), json.optString("vip_expires", "").ifEmpty { null },
     ) else LoginResult(false, error = json.optString("error", "登录失败"))
 } catch (e: Exception) {
-    // Exceptions are the only path here that sets isNetworkError.
-    LoginResult(false, error = "网络错误: ${e.message}", isNetworkError = true)
-}
+    // Exceptions are the only path here that sets networkError.
+    LoginResult(false, error = "网络错误: ${e.message}", networkError = true)
+} }

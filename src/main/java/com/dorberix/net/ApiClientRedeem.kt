@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ApiClient.redeem(code: String): Pair<String?, String?> = try {
+internal suspend fun redeemTask(code: String, api: ApiClient): Pair<String?, String?> = with(api) { try {
     // Surrounding whitespace is stripped from the code before sending.
     val body = JSONObject().put("code", code.trim()).toString()
     val req = Request.Builder().url("$baseUrl/api/redeem")
@@ -12,7 +12,7 @@ internal suspend fun ApiClient.redeem(code: String): Pair<String?, String?> = tr
         .post(body.toRequestBody(jsonMedia)).build()
     val resp = client.newCall(req).execute()
     // 429 is checked before the body is read; the unread response is closed here.
-    if (resp.code == 429) { resp.close(); return@redeem null to "操作过于频繁，请稍后再试" }
+    if (resp.code == 429) { resp.close(); return@redeemTask null to "操作过于频繁，请稍后再试" }
     val json = parseJsonObject(resp.body?.string())
     when {
         resp.code == 401 -> null to notifyAuthExpired()
@@ -20,4 +20,4 @@ internal suspend fun ApiClient.redeem(code: String): Pair<String?, String?> = tr
         resp.code == 200 && json.optBoolean("ok") -> json.optString("vip_expires", "").ifEmpty { null } to null
         else -> null to json.optString("error", "兑换失败 (HTTP ${resp.code})")
     }
-} catch (e: Exception) { null to "网络错误: ${e.message}" }
+} catch (e: Exception) { null to "网络错误: ${e.message}" } }

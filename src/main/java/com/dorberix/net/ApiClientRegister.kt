@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Registers an account; HTTP and network failures come back as a failed result, not as an
  * exception.
  */
-internal suspend fun ApiClient.register(email: String, pin: String, code: String): RegisterResult {
+internal suspend fun registerTask(email: String, pin: String, code: String, api: ApiClient): RegisterResult = with(api) {
     return withContext(Dispatchers.IO) {
         try {
             // Account and code are trimmed, but the pin is sent as typed, so surrounding spaces

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Returns (true, null) on success, else (false, message) for display.
  */
-internal suspend fun ApiClient.renameProfile(nickname: String, id: Int): Pair<Boolean, String?> {
+internal suspend fun renameProfileTask(nickname: String, api: ApiClient, id: Int): Pair<Boolean, String?> = with(api) {
     return withContext(Dispatchers.IO) {
         try {
             // The nickname is trimmed; the profile id goes in the path, not the body.
@@ -19,7 +19,7 @@ internal suspend fun ApiClient.renameProfile(nickname: String, id: Int): Pair<Bo
 
             val request = Request.Builder()
                 .url("$baseUrl/api/profiles/$id")
-                .header("Authorization", "Bearer ${getAuthToken()}")
+                .header("Authorization", "Bearer $authToken")
                 .put(body.toRequestBody(jsonMedia))
                 .build()
 

@@ -10,11 +10,12 @@ import org.json.JSONObject
  * Sets a new pin with an emailed code; returns (true, null) or (false, message) and does not throw
  * for HTTP or network errors.
  */
-internal suspend fun ApiClient.resetPassword(
+internal suspend fun resetPasswordTask(
     email: String,
     newPin: String,
-    code: String
-): Pair<Boolean, String?> {
+    code: String,
+    api: ApiClient
+): Pair<Boolean, String?> = with(api) {
     return withContext(Dispatchers.IO) {
         try {
             // Keys differ from register ("email", "new_pin"); the new pin is not trimmed.

@@ -9,10 +9,11 @@ import org.json.JSONObject
 /**
  * Asks the server to send a code; purpose is sent as given, untrimmed and unchecked.
  */
-internal suspend fun ApiClient.sendCode(
+internal suspend fun sendCodeTask(
     email: String,
-    purpose: String
-): Pair<Boolean, String?> {
+    purpose: String,
+    api: ApiClient
+): Pair<Boolean, String?> = with(api) {
     return withContext(Dispatchers.IO) {
         try {
             // The address goes under "target", not "email" or "account".

@@ -6,10 +6,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ApiClient.syncBatch(
+internal suspend fun syncBatchTask(
     payload: JSONObject,
-    profileId: Int
-): SyncBatchResult {
+    profileId: Int,
+    api: ApiClient
+): SyncBatchResult = with(api) {
     return withContext(Dispatchers.IO) {
         try {
             // Mutates the caller's payload: profile_id is added, or replaced if present, and stays
@@ -19,7 +20,7 @@ internal suspend fun ApiClient.syncBatch(
 
             val request = Request.Builder()
                 .url("$baseUrl/api/sync/batch")
-                .header("Authorization", "Bearer ${getAuthToken()}")
+                .header("Authorization", "Bearer $authToken")
                 .post(body.toRequestBody(jsonMedia))
                 .build()
 
@@ -27,7 +28,7 @@ internal suspend fun ApiClient.syncBatch(
             val json = parseJsonObject(response.body?.string())
 
             when {
-                // Missing counts read as 0; cloud data is parsed only here and is null in every
+                // Missing counts read as 0; cloud data is parsed only here and is empty in every
                 // other branch.
                 response.code == 200 -> SyncBatchResult(
                     success = true,
@@ -35,29 +36,29 @@ internal suspend fun ApiClient.syncBatch(
                     syncedWrong = json.optInt("synced_wrong", 0),
                     error = null,
                     vipExpired = false,
-                    tokenExpired = false,
+                    unauthorized = false,
                     cloudWrongHistory = parseCloudWrongHistory(json),
                     cloudGameSessions = parseCloudGameSessions(json),
                     cloudSettings = parseCloudSettings(json)
                 )
-                // Tested before 403, so tokenExpired and vipExpired are never both true.
+                // Tested before 403, so unauthorized and vipExpired are never both true.
                 response.code == 401 -> SyncBatchResult(
                     success = false, syncedSessions = 0, syncedWrong = 0,
-                    error = notifyAuthExpired(), vipExpired = false, tokenExpired = true,
-                    cloudWrongHistory = null, cloudGameSessions = null, cloudSettings = null
+                    error = notifyAuthExpired(), vipExpired = false, unauthorized = true,
+                    cloudWrongHistory = emptyList(), cloudGameSessions = emptyList(), cloudSettings = null
                 )
                 // A 403 without vip_expired set to true falls through to the generic failure.
                 response.code == 403 && json.optBoolean("vip_expired", false) -> SyncBatchResult(
                     success = false, syncedSessions = 0, syncedWrong = 0,
                     error = json.optString("error", "VIP 已过期"),
-                    vipExpired = true, tokenExpired = false,
-                    cloudWrongHistory = null, cloudGameSessions = null, cloudSettings = null
+                    vipExpired = true, unauthorized = false,
+                    cloudWrongHistory = emptyList(), cloudGameSessions = emptyList(), cloudSettings = null
                 )
                 else -> SyncBatchResult(
                     success = false, syncedSessions = 0, syncedWrong = 0,
                     error = json.optString("error", "同步失败 (HTTP ${response.code})"),
-                    vipExpired = false, tokenExpired = false,
-                    cloudWrongHistory = null, cloudGameSessions = null, cloudSettings = null
+                    vipExpired = false, unauthorized = false,
+                    cloudWrongHistory = emptyList(), cloudGameSessions = emptyList(), cloudSettings = null
                 )
             }
         } catch (e: Exception) {
@@ -66,8 +67,8 @@ internal suspend fun ApiClient.syncBatch(
             SyncBatchResult(
                 success = false, syncedSessions = 0, syncedWrong = 0,
                 error = "网络错误: ${e.message}",
-                vipExpired = false, tokenExpired = false,
-                cloudWrongHistory = null, cloudGameSessions = null, cloudSettings = null
+                vipExpired = false, unauthorized = false,
+                cloudWrongHistory = emptyList(), cloudGameSessions = emptyList(), cloudSettings = null
             )
         }
     }

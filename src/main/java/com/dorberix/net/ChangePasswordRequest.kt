@@ -5,12 +5,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 自助改密（旧密码 + 邮箱验证码 + 新密码）。返回 (ok, errorOrNull)。 */
-internal suspend fun ApiClient.changePasswordRequest(
+internal suspend fun changePasswordTask(
     email: String,
     pin: String,
     newPin: String,
     code: String,
-): Pair<Boolean, String?> = try {
+    api: ApiClient,
+): Pair<Boolean, String?> = with(api) { try {
     val body = JSONObject()
         .put("email", email)
         .put("pin", pin)
@@ -31,4 +32,4 @@ internal suspend fun ApiClient.changePasswordRequest(
 } catch (e: Exception) {
     // Every exception becomes (false, message), so callers never see a throw.
     false to "网络错误: ${e.message}"
-}
+} }

@@ -8,12 +8,12 @@ import org.json.JSONObject
  * 下单拿 order_string。
  * 返回 (orderString, errorMessage)。401 时走 [notifyAuthExpired]。
  */
-internal suspend fun ApiClient.createAppPayOrderRequest(packageKey: String): Pair<String?, String?> {
+internal suspend fun createAppPayOrderTask(packageKey: String, api: ApiClient): Pair<String?, String?> = with(api) {
     return try {
         val body = JSONObject().put("package", packageKey).toString()
         val req = Request.Builder()
             .url("$baseUrl/api/pay/app/create")
-            .header("Authorization", "Bearer ${getAuthToken()}")
+            .header("Authorization", "Bearer $authToken")
             .post(body.toRequestBody(jsonMedia))
             .build()
         client.newCall(req).execute().use { resp ->

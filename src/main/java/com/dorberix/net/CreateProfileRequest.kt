@@ -5,13 +5,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 创建档案。返回 (ok, errorOrNull)。 */
-internal suspend fun ApiClient.createProfileRequest(nickname: String): Pair<Boolean, String?> {
+internal suspend fun createProfileTask(nickname: String, api: ApiClient): Pair<Boolean, String?> = with(api) {
     return try {
         // Surrounding whitespace is stripped. An all-blank nickname goes out as an empty string.
         val body = JSONObject().put("nickname", nickname.trim()).toString()
         val req = Request.Builder()
             .url("$baseUrl/api/profiles")
-            .header("Authorization", "Bearer ${getAuthToken()}")
+            .header("Authorization", "Bearer $authToken")
             .post(body.toRequestBody(jsonMedia))
             .build()
         client.newCall(req).execute().use { resp ->

@@ -2,8 +2,8 @@ package com.dorberix.net
 
 import okhttp3.Request
 
-/** 拉取闯关榜单。401 → authExpired=true。 */
-internal suspend fun ApiClient.getChallengeRankRequest(profileId: Int): RankResult {
+/** 拉取闯关榜单。401 → unauthorized=true。 */
+internal suspend fun getChallengeRankTask(profileId: Int, api: ApiClient): RankResult = with(api) {
     return try {
         // A profileId of 0 or below drops the profile_id query parameter entirely.
         val path = if (profileId > 0) {
@@ -13,12 +13,12 @@ internal suspend fun ApiClient.getChallengeRankRequest(profileId: Int): RankResu
         }
         val req = Request.Builder()
             .url(path)
-            .header("Authorization", "Bearer ${getAuthToken()}")
+            .header("Authorization", "Bearer $authToken")
             .get()
             .build()
         client.newCall(req).execute().use { resp ->
             if (resp.code == 401) {
-                return RankResult(error = notifyAuthExpired(), authExpired = true)
+                return RankResult(error = notifyAuthExpired(), unauthorized = true)
             }
             val json = parseJsonObject(resp.body?.string())
             if (resp.code != 200) {
@@ -48,7 +48,7 @@ internal suspend fun ApiClient.getChallengeRankRequest(profileId: Int): RankResu
                     cleared = b.optInt("cleared"),
                     score = b.optInt("score"),
                     qType = b.optString("q_type"),
-                    attemptedAt = if (at.isEmpty()) null else at,
+                    at = if (at.isEmpty()) null else at,
                 )
             }
             // A plain optInt would turn a missing or JSON-null my_rank into 0. The has/isNull

@@ -4,8 +4,8 @@ import android.util.Log
 import okhttp3.Request
 import org.json.JSONObject
 
-/** 拉取报告数据（profileId > 0 时按档案筛选）。401 → authExpired。 */
-internal suspend fun ApiClient.getReportDataRequest(profileId: Int): ReportResult {
+/** 拉取报告数据（profileId > 0 时按档案筛选）。401 → unauthorized。 */
+internal suspend fun getReportDataTask(profileId: Int, api: ApiClient): ReportResult = with(api) {
     return try {
         val path = if (profileId > 0) {
             "$baseUrl/api/report/data?profile_id=$profileId"
@@ -14,12 +14,12 @@ internal suspend fun ApiClient.getReportDataRequest(profileId: Int): ReportResul
         }
         val req = Request.Builder()
             .url(path)
-            .header("Authorization", "Bearer ${getAuthToken()}")
+            .header("Authorization", "Bearer $authToken")
             .get()
             .build()
         client.newCall(req).execute().use { resp ->
             if (resp.code == 401) {
-                return ReportResult(error = notifyAuthExpired(), authExpired = true)
+                return ReportResult(error = notifyAuthExpired(), unauthorized = true)
             }
             val json = parseJsonObject(resp.body?.string())
             // A non-200 status and ok=false both land here. vip_expired is still read so callers
@@ -84,7 +84,7 @@ internal suspend fun ApiClient.getReportDataRequest(profileId: Int): ReportResul
                     return arr?.length() ?: 0
                 }
                 val mastery = ReportMastery(
-                    mastered = stateCount("master"),
+                    master = stateCount("master"),
                     fluent = stateCount("fluent"),
                     average = stateCount("average"),
                     rusty = stateCount("rusty"),
@@ -97,7 +97,7 @@ internal suspend fun ApiClient.getReportDataRequest(profileId: Int): ReportResul
                     profileName = json.optString("profile_name", ""),
                     today = today,
                     week = week,
-                    weakPoints = weakPoints,
+                    wrong = weakPoints,
                     mastery = mastery,
                 )
             } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.dorberix.update
 /**
  * Built from the manifest's "website" object; absent fields become empty, zero or false.
  */
-internal data class RemoteVersion(
+data class RemoteVersion(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,

@@ -15,6 +15,9 @@ import org.json.JSONObject
 internal object VersionApi {
     private const val MANIFEST_URL = "https://www.calc-vendor.example/download/app-version.json"
 
+    /** Where the manifest is fetched from; the default is the website's. */
+    @Volatile var manifestUrl: String = MANIFEST_URL
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)
@@ -26,7 +29,7 @@ internal object VersionApi {
     suspend fun fetch(): UpdateCheckResult = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url(MANIFEST_URL)
+                .url(manifestUrl)
                 .header("Cache-Control", "no-cache")
                 .build()
             // use closes the response on every path, including the early returns.
