@@ -338,15 +338,21 @@ class CloudStub {
         val key = "${a.email}|$device"
         val last = beats[key]
         usedToday(p)
-        // Time between two beats of one device on one profile counts as use; a gap over a minute
-        // means the app was closed.
-        if (last != null && last.first == p.id && t - last.second in 0..60_000) p.usedMs += t - last.second
-        beats[key] = p.id to t
+        // A profile beaten by another device of the account within HOLD_MS is in use there: this
+        // device is blocked and doesn't take it until that device stops beating.
+        val busy = beats.any { (k, v) ->
+            k != key && k.startsWith("${a.email}|") && v.first == p.id && t - v.second in 0..HOLD_MS
+        }
+        if (!busy) {
+            // Time between two beats of one device on one profile counts as use; a gap over a
+            // minute means the app was closed.
+            if (last != null && last.first == p.id && t - last.second in 0..60_000) p.usedMs += t - last.second
+            beats[key] = p.id to t
+        }
         val appMinutes = p.settings.optInt("app_minutes")
         val remaining = (appMinutes * 60L - p.usedMs / 1000).coerceAtLeast(0)
-        val unlimited = p.settings.optBoolean("app_unlimited") && vipNow(a)
         return JSONObject().put("remaining", remaining).put("app_minutes", appMinutes)
-            .put("blocked", !unlimited && remaining <= 0).put("profile_id", p.id).put("profile_name", p.nickname)
+            .put("blocked", busy).put("profile_id", p.id).put("profile_name", p.nickname)
     }
 
     private fun quizStatus(a: Account, profileId: Int): JSONObject {
@@ -545,6 +551,7 @@ class CloudStub {
 
     private companion object {
         const val MAX_PROFILES = 3
+        const val HOLD_MS = 30_000L
         val PACKAGES = setOf("month", "halfyear", "year", "lifetime")
     }
 }

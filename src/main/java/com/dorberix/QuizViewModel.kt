@@ -897,7 +897,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun setRankConsent(confirmed: Boolean, isMinor: Boolean, onDone: (Boolean, String?) -> Unit = { _, _ -> }) {
+    fun setRankConsent(confirmed: Boolean, isMinor: Boolean, onDone: (Boolean, String?) -> Unit = RankConsentCallback) {
         viewModelScope.launch {
             syncToken()
             val pair = apiClient.setRankConsent(confirmed, isMinor)
@@ -1013,7 +1013,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
                     } else if (op == "+") {
                         val a = parts[0].toInt(); val b = parts[2].toInt()
                         if (a in 2..9 && b in 2..9) { built = makeAdd(a, b); rateMap[built.expr] = rate }
-                    } else if (op == "÷") {
+                    } else if (op == "÷" || op == "/") {
                         val a = parts[0].toInt(); val b = parts[2].toInt()
                         // The stored form is dividend÷divisor. Example: "56÷8" gives quotient 7
                         // and makeDiv(8, 7). Both divisor and quotient must be in 2..9.

@@ -144,7 +144,8 @@ class QuizRepository(private val db: AppDatabase) {
         }
     }
 
-    suspend fun getTopWrong(profileId: Long) = wrongDao.getTopWrong(profileId)
+    // Rows of answers that were only ever right (wrong_count 0) are not wrong questions.
+    suspend fun getTopWrong(profileId: Long) = wrongDao.getTopWrong(profileId).filter { it.wrongCount > 0 }
 
     suspend fun getWrongAboveRate(profileId: Long, threshold: Double, limit: Int = -1) =
         wrongDao.getWrongAboveRate(profileId, threshold, limit)
