@@ -181,7 +181,7 @@ class CloudStub {
             "POST /api/auth/reset-password" -> {
                 val a = accounts[norm(b.optString("email"))] ?: throw Fail(404, "账号不存在")
                 checkPin(b.optString("new_pin"))
-                // The login screen asks for a "forgot" code, the send-code action for a "password" one.
+                // The contract names two purposes for a reset code, "forgot" and "password".
                 useCode(a.email, b.optString("code"), "forgot", "password")
                 a.pin = b.optString("new_pin")
                 ok()

@@ -122,9 +122,9 @@ object DailySessionResolver {
         val demoteToFailOpen = p != null && (
             if (!p.unlimited) p.dayStarted != dayStartKnownToday else true
         )
-        // The override also applies when the remote read succeeded. The copy keeps prev's expired,
-        // remaining, minutes and unlimited, and only raises count and best.
-        val result = if (p != null && demoteToFailOpen && p.dayStarted != resolved.dayStarted) {
+        // Only a failed remote read falls back on prev; a successful one is taken as it is. The copy
+        // keeps prev's expired, remaining, minutes and unlimited, and only raises count and best.
+        val result = if (!remote.ok && p != null && demoteToFailOpen && p.dayStarted != resolved.dayStarted) {
             p.copy(
                 todayCount = maxOf(p.todayCount, local.todayCount),
                 todayBest = maxOf(p.todayBest, local.todayBest))

@@ -66,10 +66,10 @@ internal class BusyStatusContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     for (p in hbProfiles.value) {
                         // The occupied profile is only labelled differently; its button still
-                        // calls selectProfile like the others.
+                        // switches to it like the others.
                         val isOccupied = p.id == occupiedId
-                        OutlinedButton(onClick = { vm.selectProfile(p) }) {
-                            ProfileButtonLabel(isOccupied, p)
+                        OutlinedButton(onClick = MathQuizSwitchProfileAction(vm, p)) {
+                            with(MathQuizProfileNameText(isOccupied, p)) { invoke() }
                         }
                     }
                 }

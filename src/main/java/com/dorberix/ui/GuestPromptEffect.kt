@@ -9,5 +9,7 @@ internal class GuestPromptEffect(
     private val showGuestRegPrompt: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     suspend fun run() {
+        // Asked once: a guest who has entered the app (consent given, past the login screen).
+        if (entered && isGuest.value && !settings.guestRegPromptShown) showGuestRegPrompt.value = true
     }
 }

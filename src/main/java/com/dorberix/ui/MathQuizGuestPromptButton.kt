@@ -1,5 +1,6 @@
 package com.dorberix.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,7 +8,7 @@ import com.dorberix.SettingsManager
 
 /**
  * Composable wrapper whose click hands the guest prompt state and settings to
- * MathQuizGuestPromptAction.
+ * MathQuizGuestRegPromptDismiss.
  */
 internal class MathQuizGuestPromptButton(
     private val settings: SettingsManager,
@@ -16,8 +17,8 @@ internal class MathQuizGuestPromptButton(
     @Composable
     operator fun invoke() {
         TextButton(
-            onClick = MathQuizGuestPromptAction(settings, showGuestRegPrompt),
-            content = ComposableSingletons.MathQuizAppKt.lambda_2,
+            onClick = MathQuizGuestRegPromptDismiss(settings, showGuestRegPrompt),
+            content = { Text("以后再说") },
         )
     }
 }

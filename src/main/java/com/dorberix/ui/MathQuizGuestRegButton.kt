@@ -19,7 +19,7 @@ internal class MathQuizGuestRegButton(
         // UI states are set together so they agree.
         TextButton(onClick = {
                 showGuestRegPromptState.value = false
-                    settings.setGuestRegPromptShown(true)
+                    settings.guestRegPromptShown = true
                     settings.isGuest = false
                     isGuestState.value = false
                     isLoggedInState.value = false

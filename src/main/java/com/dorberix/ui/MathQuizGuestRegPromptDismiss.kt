@@ -11,6 +11,6 @@ internal class MathQuizGuestRegPromptDismiss(
     override fun invoke() {
         // Hides the prompt and records it as shown, like the register button does.
         showGuestRegPromptState.value = false
-                    settings.setGuestRegPromptShown(true)
+                    settings.guestRegPromptShown = true
     }
 }

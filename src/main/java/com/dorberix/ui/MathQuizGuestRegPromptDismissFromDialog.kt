@@ -12,6 +12,6 @@ internal class MathQuizGuestRegPromptDismissFromDialog(
         // Same effect as the other dismiss path: hide the prompt now and persist that it was
         // shown.
         showGuestRegPromptState.value = false
-                        settings.setGuestRegPromptShown(true)
+                        settings.guestRegPromptShown = true
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MathQuizLoadProfilesEffect(
     private val vm: QuizViewModel,
     private val hbProfiles: State<List<Profile>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Checks the list when the effect runs, so a restart after profiles arrive makes no
         // reload.

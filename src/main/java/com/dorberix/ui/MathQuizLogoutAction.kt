@@ -18,7 +18,7 @@ internal class MathQuizLogoutAction(
         runCatching { navController.popBackStack("tab_smart", inclusive = false) }
         vm.onLogout()
         settings.clearExpiredAuth()
-        settings.setGuest(false)
+        settings.isGuest = false
         isLoggedIn.value = false
         isGuest.value = false
         vm.resetAuthExpired()

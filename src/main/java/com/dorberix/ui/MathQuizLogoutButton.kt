@@ -1,5 +1,6 @@
 package com.dorberix.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +24,7 @@ internal class MathQuizLogoutButton(
     operator fun invoke() {
         TextButton(
             onClick = MathQuizLogoutAction(vm, settings, navController, isLoggedIn, isGuest, needLogin),
-            content = ComposableSingletons.MathQuizAppKt.lambda_5,
+            content = { Text("重新登录") },
         )
     }
 }

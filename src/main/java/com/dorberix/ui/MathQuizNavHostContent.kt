@@ -1,11 +1,8 @@
 package com.dorberix.ui
 
-import androidx.compose.animation.EnterTransition
-import androidx.compose.animation.ExitTransition
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
@@ -34,33 +31,33 @@ internal class MathQuizNavHostContent(
         NavHost(
                 navController = navController,
                 startDestination = "tab_smart",
-                enterTransition = { EnterTransition.None },
-                exitTransition = { ExitTransition.None },
-                popEnterTransition = { EnterTransition.None },
-                popExitTransition = { ExitTransition.None }
+                enterTransition = NavHostEnterNone,
+                exitTransition = NavHostExitNone,
+                popEnterTransition = NavHostEnterNone2,
+                popExitTransition = NavHostExitNone2
             ) {
                 // main is registered but is not the start destination, so it shows only when
                 // navigated to by name.
                 composable("main") {
-                    MainScreen(navController, settings, vm)
+                    MainDestination(navController, settings, vm)(this, it)
                 }
-                composable("tab_smart") { TabSmartScreen(navController, vm) }
-                composable("tab_special") { TabSpecialScreen(navController) }
-                composable("tab_challenge") { TabChallengeScreen(navController, vm, settings) }
+                composable("tab_smart") { with(SmartHomeComposable(navController, vm)) { invoke(it) } }
+                composable("tab_special") { SpecialHomeRoute(navController)(this, it) }
+                composable("tab_challenge") { QuizHomeDestination(navController, vm, settings)(this, it) }
                 // Profile and settings receive the MutableStates themselves, so their login or
                 // guest changes reach everything sharing them.
                 composable("tab_profile") {
-                    TabProfileScreen(
+                    SettingsRoute(
                         navController, settings, vm, eyeThemeKeyState, isLoggedInState, isGuestState, needLoginState
-                    )
+                    )(this, it)
                 }
                 composable("settings") {
-                    MainSettingsScreen(navController, settings, vm, isLoggedInState, isGuestState, needLoginState)
+                    SettingsLockRoute(navController, settings, vm, isLoggedInState, isGuestState, needLoginState)(this, it)
                 }
                 composable("change_password") {
-                    ChangePasswordScreen(navController, settings)
+                    ChangePasswordRoute(navController, settings)(this, it)
                 }
-                composable("about") { AboutScreen(navController) }
+                composable("about") { AboutRoute(navController)(this, it) }
                 composable("vip") {
                     VipScreen(navController, settings, vm) {
                         // Pops back to tab_smart and keeps it (inclusive is false). It then ends
@@ -73,23 +70,23 @@ internal class MathQuizNavHostContent(
                     }
                 }
                     composable("report") {
-                        ReportChartScreen(navController, settings, vm)
+                        ReportDestination(navController, settings, vm)(this, it)
                     }
-                    composable("quiz_home") { QuizHomeScreen(navController, vm, settings) }
-                    composable("quiz_game") { QuizGameScreen(navController, vm) }
-                    composable("quiz_result") { QuizResultScreen(navController, vm) }
-                    composable("records") { RecordsScreen(navController, vm) }
-                    composable("rank") { RankScreen(navController, vm) }
-                    composable("train_home") { TrainHomeScreen(navController, vm, settings) }
-                    composable("train_game") { TrainGameScreen(navController, vm) }
-                    composable("smart_game") { SmartGameScreen(navController, vm) }
-                    composable("test_home") { TestHomeScreen(navController, vm) }
-                    composable("test_game") { TestGameScreen(navController, vm) }
-                    composable("review") { ReviewScreen(navController, vm) }
+                    composable("quiz_home") { QuizHomeDestination(navController, vm, settings)(this, it) }
+                    composable("quiz_game") { QuizGameDestination(navController, vm)(this, it) }
+                    composable("quiz_result") { with(QuizResultComposable(navController, vm)) { invoke(it) } }
+                    composable("records") { with(RecordsComposable(navController, vm)) { invoke(it) } }
+                    composable("rank") { with(RankComposable(navController, vm)) { invoke(it) } }
+                    composable("train_home") { with(TrainHomeComposable(navController, vm, settings)) { invoke(it) } }
+                    composable("train_game") { with(TrainGameComposable(navController, vm)) { invoke(it) } }
+                    composable("smart_game") { with(SmartGameComposable(navController, vm)) { invoke(it) } }
+                    composable("test_home") { with(TestHomeComposable(navController, vm)) { invoke(it) } }
+                    composable("test_game") { with(TestGameComposable(navController, vm)) { invoke(it) } }
+                    composable("review") { with(ReviewHomeComposable(navController, vm)) { invoke(it) } }
                     // threshold is a Float query parameter, for example review_game?threshold=0.8.
                     composable("review_game?threshold={threshold}",
-                        arguments = listOf(navArgument("threshold") { type = NavType.FloatType })
-                    ) { ReviewGameScreen(navController, vm) }
+                        arguments = listOf(navArgument("threshold", ThresholdArgument))
+                    ) { with(ReviewGameComposable(navController, vm)) { invoke(it) } }
             }
     }
 }

@@ -21,7 +21,7 @@ internal class ReturnToLoggedInAction(
         runCatching { navController.popBackStack("tab_smart", inclusive = false) }
         // 僅在 pendingReLogin 時免密解鎖設定
         if (settings.pendingReLogin) {
-            settings.setSettingsAuthed(true)
+            settings.settingsAuthed = true
             // The flag is cleared so that the unlock without a password is granted only once.
             settings.pendingReLogin = false
         }

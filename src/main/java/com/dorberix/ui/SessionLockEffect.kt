@@ -16,7 +16,7 @@ internal class SessionLockEffect(
 ) {
     suspend fun run() {
         // The startup sync, heartbeat and profile load run only for a logged-in non-guest.
-        if (settings.isLoggedIn() && !settings.isGuest()) {
+        if (settings.isLoggedIn && !settings.isGuest) {
             vm.syncToCloud()
             vm.startHeartbeat()
             vm.loadProfiles()
@@ -28,7 +28,7 @@ internal class SessionLockEffect(
             settings.sessionUnlocked = false
 
         // 到期且未解鎖則立即鎖定
-        if (settings.isAppExpired() && !settings.sessionUnlocked) {
+        if (settings.isAppExpired && !settings.sessionUnlocked) {
             isLocked.value = true
         }
 
@@ -39,7 +39,7 @@ internal class SessionLockEffect(
         while (true) {
             // Only UnlockSessionAction clears isLocked. The loop ends only when the coroutine is
             // cancelled.
-            if (!isLocked.value && settings.isAppExpired() && !settings.sessionUnlocked) {
+            if (!isLocked.value && settings.isAppExpired && !settings.sessionUnlocked) {
                 isLocked.value = true
             }
             delay(3_000)

@@ -26,10 +26,11 @@ class SettingsLockRoute(
         // re-login and drop the guest flag.
         val onLogout = {
             navController.popBackStack("tab_smart", false)
+            vm.onLogout()
             settings.logout()
-            settings.setSettingsAuthed(false)
-            settings.setPendingReLogin(true)
-            settings.setGuest(false)
+            settings.settingsAuthed = false
+            settings.pendingReLogin = true
+            settings.isGuest = false
             isLoggedIn.value = false
             isGuest.value = false
             Unit
@@ -38,7 +39,7 @@ class SettingsLockRoute(
         // fixes the lambda type as () -> Unit.
         val onGuest = {
             navController.popBackStack("tab_smart", false)
-            settings.setGuest(false)
+            settings.isGuest = false
             isGuest.value = false
             isLoggedIn.value = false
             needLogin.value = true

@@ -24,10 +24,11 @@ class SettingsRoute(
         // nothing is popped, but the flags below are still cleared.
         val onLogout = {
             navController.popBackStack("tab_smart", false)
+            vm.onLogout()
             settings.logout()
-            settings.setSettingsAuthed(false)
-            settings.setPendingReLogin(true)
-            settings.setGuest(false)
+            settings.settingsAuthed = false
+            settings.pendingReLogin = true
+            settings.isGuest = false
             isLoggedIn.value = false
             isGuest.value = false
             Unit
@@ -36,7 +37,7 @@ class SettingsRoute(
         // instead.
         val onGuest = {
             navController.popBackStack("tab_smart", false)
-            settings.setGuest(false)
+            settings.isGuest = false
             isGuest.value = false
             isLoggedIn.value = false
             needLogin.value = true

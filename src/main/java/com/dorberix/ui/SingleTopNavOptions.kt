@@ -2,7 +2,7 @@ package com.dorberix.ui
 
 import androidx.navigation.NavOptionsBuilder
 
-internal object SingleTopNavOptions : NavOptionsBuilder.() -> Unit {
+internal object SingleTopNavOptions : (NavOptionsBuilder) -> Unit {
     /**
      * Stops a second copy being pushed when that route is already on top.
      */

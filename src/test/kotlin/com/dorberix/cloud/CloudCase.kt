@@ -28,6 +28,8 @@ abstract class CloudCase {
         stub = CloudStub().start()
         settings.cloudUrl = stub.url
         VersionApi.manifestUrl = stub.url + "/download/app-version.json"
+        // Room's database is a process-wide singleton: start from an empty one.
+        runBlocking { app.repository.clearAllLocalData() }
     }
 
     @After fun stopCloud() = stub.stop()

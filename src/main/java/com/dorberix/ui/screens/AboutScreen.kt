@@ -25,17 +25,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavController
-import com.dorberix.BuildConfig
 import com.dorberix.R
 import com.dorberix.update.ChannelUpdater
 import com.dorberix.update.ChannelUpdaterFactory
 import com.dorberix.update.RemoteVersion
-import kotlinx.coroutines.launch
 
 private const val BEIAN_URL = "https://beian.miit.gov.cn/"
 
 /** 官网地址。 */
-private const val SITE_URL = "https://www.app-site.example/"
+internal const val SITE_URL = "https://www.app-site.example/"
 private const val BEIAN_APP = "蜀ICP备2026046215号-2A"
 
 /**
@@ -47,11 +45,16 @@ fun AboutScreen(navController: NavController) {
     // Remembered so recompositions reuse one updater instead of asking the factory again.
     val updater = remember { ChannelUpdaterFactory.get() }
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
-    var statusText by remember { mutableStateOf<String?>(null) }
-    var statusIsError by remember { mutableStateOf(false) }
-    var pendingUpdate by remember { mutableStateOf<RemoteVersion?>(null) }
-    var openPolicy by remember { mutableStateOf<Pair<String, String>?>(null) } // title,url
+    val checkingState = remember { mutableStateOf(false) }
+    val checking by checkingState
+    val statusTextState = remember { mutableStateOf<String?>(null) }
+    val statusText by statusTextState
+    val statusIsErrorState = remember { mutableStateOf(false) }
+    val statusIsError by statusIsErrorState
+    val pendingUpdateState = remember { mutableStateOf<RemoteVersion?>(null) }
+    var pendingUpdate by pendingUpdateState
+    val openPolicyState = remember { mutableStateOf<Pair<String, String>?>(null) } // title,url
+    var openPolicy by openPolicyState
 
     Column(Modifier.fillMaxSize().screenTopInset()) {
         // 顶部栏：返回 + 标题
@@ -59,7 +62,7 @@ fun AboutScreen(navController: NavController) {
             Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = { navController.popBackStack() }) { backLabel() }
+            TextButton(onClick = { navController.popBackStack() }) { Text("←") }
             Spacer(Modifier.weight(1f))
             Text("关于", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
@@ -109,13 +112,11 @@ fun AboutScreen(navController: NavController) {
                     Text("版本更新", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
                     Button(
-                        onClick = {
-                            checkForUpdate(context, scope, { statusText = it }, { statusIsError = it },
-                                { checking = it }, updater) { pendingUpdate = it }
-                        },
+                        onClick = CheckUpdateClick(context, scope, statusIsErrorState, statusTextState,
+                            checkingState, updater, pendingUpdateState),
                         modifier = Modifier.fillMaxWidth().height(46.dp),
                         enabled = !checking, shape = RoundedCornerShape(10.dp)
-                    ) { buttonLabel(checking) }
+                    ) { CheckUpdateLabel(checkingState) }
                     // Copied to a local val because a delegated state var cannot be smart-cast
                     // after the null check.
                     val status = statusText
@@ -136,15 +137,11 @@ fun AboutScreen(navController: NavController) {
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
             ) {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                    AboutRow("《用户协议》") {
-                        openPolicy = policyTitleAgreement() to BuildConfig.USER_AGREEMENT_URL
-                    }
+                    AboutRow("《用户协议》", SetTermsPolicy(openPolicyState))
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    AboutRow("《隐私政策》") {
-                        openPolicy = policyTitlePrivacy() to BuildConfig.PRIVACY_URL
-                    }
+                    AboutRow("《隐私政策》", SetPrivacyPolicy(openPolicyState))
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    AboutRow("官网：www.app-site.example") { openWebsite(context) }
+                    AboutRow("官网：www.app-site.example", OpenHomepage(context))
                 }
             }
 
@@ -169,8 +166,8 @@ fun AboutScreen(navController: NavController) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        OutlinedButton(onClick = { openSupportQqCard(context) }, shape = RoundedCornerShape(10.dp)) { supportQqLabel() }
-                        OutlinedButton(onClick = { sendSupportEmail(context) }, shape = RoundedCornerShape(10.dp)) { supportEmailLabel() }
+                        OutlinedButton(onClick = OpenSupportQq(context), shape = RoundedCornerShape(10.dp)) { Text("QQ") }
+                        OutlinedButton(onClick = SendSupportEmail(context), shape = RoundedCornerShape(10.dp)) { Text("邮箱") }
                     }
                 }
             }
@@ -191,7 +188,7 @@ fun AboutScreen(navController: NavController) {
                         fontSize = 13.sp,
                         color = MaterialTheme.colorScheme.primary,
                         textDecoration = TextDecoration.Underline,
-                        modifier = Modifier.clickable { openBeianPage(context) }
+                        modifier = Modifier.clickable(onClick = OpenBeian(context))
                     )
                 }
             }
@@ -240,9 +237,12 @@ fun UpdateAvailableDialog(
     val context = LocalContext.current
     val updater = remember { ChannelUpdaterFactory.get() }
     val scope = rememberCoroutineScope()
-    var downloading by remember { mutableStateOf(false) }
-    var progress by remember { mutableIntStateOf(0) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val downloadingState = remember { mutableStateOf(false) }
+    val downloading by downloadingState
+    val progressState = remember { mutableIntStateOf(0) }
+    val progress by progressState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     // Back press and outside taps close the dialog only when the update is not forced and no
     // download is running, so a forced update can never be dismissed and a running download cannot
     // be orphaned.
@@ -275,7 +275,7 @@ fun UpdateAvailableDialog(
                 if (downloading) {
                     Spacer(Modifier.height(12.dp))
                     LinearProgressIndicator(
-                        progress = { progress / 100f },
+                        progress = UpdateProgressFraction(progressState),
                         modifier = Modifier.fillMaxWidth()
                     )
                     Spacer(Modifier.height(6.dp))
@@ -292,32 +292,15 @@ fun UpdateAvailableDialog(
         confirmButton = {
             TextButton(
                 enabled = !downloading,
-                onClick = {
-                    downloading = true; progress = 0; message = null
-                    scope.launch {
-                        val result = updater.download(remote) { p -> progress = p }
-                        result.fold(
-                            onSuccess = { uri ->
-                                downloading = false
-                                updater.install(uri).fold(
-                                    onSuccess = { onDismiss() },
-                                    onFailure = { message = installMessage(it.message) }
-                                )
-                            },
-                            onFailure = {
-                                downloading = false
-                                message = it.message ?: "下载失败"
-                            }
-                        )
-                    }
-                }
-            ) { downloadLabel(updater, remote) }
+                onClick = UpdateAvailableClick(context, updater, remote, onDismiss, scope, messageState,
+                    downloadingState, progressState)
+            ) { with(UpdateAvailableButtonLabel(updater, remote)) { Label() } }
         },
         dismissButton = {
             if (!remote.force) {
                 // Forced updates get no dismiss button, matching the disabled back/outside
                 // dismissal above.
-                TextButton(enabled = !downloading, onClick = onDismiss) { dismissLabel() }
+                TextButton(enabled = !downloading, onClick = onDismiss) { Text("稍后再说") }
             }
         },
         properties = DialogProperties(dismissOnBackPress = cancelable, dismissOnClickOutside = cancelable)

@@ -76,7 +76,7 @@ fun BottomNavBar(
     val selected = cs.primary.takeOrElse { t.primary }
     val pillBg = cs.onPrimary.takeOrElse { Color.White }
     val unselected = cs.onSurfaceVariant.takeOrElse { t.onSurfaceVariant }
-    val colors = TabColors(container, selected, pillBg, unselected)
+    val colors = TabColors(container, pillBg, selected, unselected)
     // When hidden, the divider and background go fully transparent. The tab items themselves are
     // not faded.
     val alphaMul = if (visible) 1f else 0f

@@ -62,12 +62,12 @@ fun ChangePasswordScreen(navController: NavController, settings: SettingsManager
     LaunchedEffect(countdown) { if (countdown > 0) { kotlinx.coroutines.delay(1000); countdown-- } }
 
     fun sendCode(scope: CoroutineScope) {
-        val email = settings.getAuthEmail()
+        val email = settings.authEmail
         // Without a stored auth email no request is made and only the error message is shown.
         if (email.isNullOrEmpty()) { msg = "未登录账号"; isError = true; return }
         sendingCode = true
         scope.launch {
-            val api = ApiClient("https://app.example")
+            val api = ApiClient(settings.cloudUrl)
             val (ok, err) = api.sendCode(email, "password")
             // Cleared before checking the result, so the button is re-enabled after both success
             // and failure.
@@ -162,13 +162,13 @@ fun ChangePasswordScreen(navController: NavController, settings: SettingsManager
                         newPwd != confirmPwd -> { msg = "两次输入的新密码不一致"; isError = true }
                         code.isBlank() -> { msg = "请输入邮箱验证码"; isError = true }
                         else -> {
-                            val email = settings.getAuthEmail()
+                            val email = settings.authEmail
                             // The stored email is read again at submit time rather than reused
                             // from sending the code. return@Button exits only the click handler.
                             if (email.isNullOrEmpty()) { msg = "未登录账号"; isError = true; return@Button }
                             loading = true
                             scope.launch {
-                                val api = ApiClient("https://app.example")
+                                val api = ApiClient(settings.cloudUrl)
                                 // The code field keeps any characters up to six, so only
                                 // surrounding whitespace is removed before sending.
                                 val (ok, err) = api.changePassword(email, currentPwd, newPwd, code.trim())

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Reads currentPage on each call, so callers always see the latest page.
  */
-private class CurrentPageProvider(private val pagerState: PagerState) : () -> Int {
+internal class CurrentPageProvider(private val pagerState: PagerState) : () -> Int {
     override fun invoke() = pagerState.currentPage
 }

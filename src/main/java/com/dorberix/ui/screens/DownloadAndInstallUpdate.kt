@@ -21,9 +21,7 @@ suspend fun downloadAndInstallUpdate(
     message: MutableState<String?>,
 ) {
     // Each progress value the download reports is written straight into the progress state.
-    val outcome = updater.downloadAndInstall(activity, remote) { p ->
-        progress.intValue = p
-    }
+    val outcome = updater.downloadAndInstall(activity, remote, SetDownloadProgress(progress))
     // Every outcome clears downloading; only a launched installer dismisses the dialog, while the
     // other outcomes keep it open to show a message.
     when (outcome) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; it never clears it again.
  */
-private class ForcedEndAction(private val forcedEnd: MutableState<Boolean>) : () -> Unit {
+internal class ForcedEndAction(private val forcedEnd: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { forcedEnd.value = true }
 }

@@ -35,7 +35,7 @@ private class GridItemContent(
     private val sp2: androidx.compose.ui.unit.Dp,
     private val descSize: androidx.compose.ui.unit.TextUnit,
     private val desc: String
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Ignores the receiving ColumnScope and builds its own Column.
      */

@@ -8,7 +8,7 @@ internal class GuestModeAction(
 ) : () -> Unit {
     override fun invoke() {
         // The guest flag is saved before the callback runs, so onGuestMode already sees it set.
-        settings.setGuest(true)
+        settings.isGuest = true
         onGuestMode()
     }
 }

@@ -2,10 +2,12 @@ package com.dorberix.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import com.dorberix.SettingsManager
 import com.dorberix.net.ApiClient
 
 /** 提交密码并验证 */
 internal class LockScreenLogin(
+    private val settings: SettingsManager,
     private val email: String,
     private val onUnlock: () -> Unit,
     private val pin: MutableState<String>,
@@ -14,7 +16,7 @@ internal class LockScreenLogin(
     private val showError: MutableState<Boolean>,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        val api = ApiClient("https://app.example")
+        val api = ApiClient(settings.cloudUrl)
         val result = api.login(email, pin.value)
         // Cleared before branching, so verifying ends on success, wrong password and network
         // failure alike.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.LoginButtonLabel(
+internal fun RowScope.LoginButtonLabel(
     loading: MutableState<Boolean>,
     isHuaweiBind: MutableState<Boolean>,
     huaweiBindRegister: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 切换到忘记密码模式：退出注册模式，并清空协议勾选、提示信息与输入框。
  */
-private class LoginResetAction(
+internal class LoginResetAction(
     private val isForgot: MutableState<Boolean>,
     private val isRegister: MutableState<Boolean>,
     private val agreePolicy: MutableState<Boolean>,

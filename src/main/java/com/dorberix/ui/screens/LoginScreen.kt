@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -47,7 +50,11 @@ import androidx.compose.ui.unit.sp
 import com.dorberix.SettingsManager
 import com.dorberix.auth.HuaweiAuthAccount
 import com.dorberix.auth.HuaweiAuthFactory
+import com.dorberix.auth.HuaweiAuthState
 import com.dorberix.net.ApiClient
+import com.dorberix.update.findActivity
+import com.dorberix.ui.PRIVACY_URL
+import com.dorberix.ui.TERMS_URL
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -59,22 +66,22 @@ fun LoginScreen(
 ) {
     // The saved email is read only on first composition. Later changes to settings.authEmail do
     // not refill the field.
-    var email by remember { mutableStateOf(settings.authEmail ?: "") }
+    val emailState = remember { mutableStateOf(settings.authEmail ?: "") }; var email by emailState
     // Shared by login, register, reset (as the new password) and bind. Every mode switch blanks
     // it.
-    var pin by remember { mutableStateOf("") }      // 登录/注册 的「设置密码」
-    var pin2 by remember { mutableStateOf("") }     // 忘记密码 的「确认密码」
-    var code by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var sendingCode by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val pinState = remember { mutableStateOf("") }; var pin by pinState      // 登录/注册 的「设置密码」
+    val pin2State = remember { mutableStateOf("") }; var pin2 by pin2State     // 忘记密码 的「确认密码」
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
+    val sendingCodeState = remember { mutableStateOf(false) }; var sendingCode by sendingCodeState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val infoState = remember { mutableStateOf<String?>(null) }; var info by infoState
     var promoTicker by remember { mutableStateOf("") }   // 运营滚动文案（后端动态拉，留空不显示）
 
     // 进入页即拉运营滚动文案（静默失败、留空不显示）
     LaunchedEffect(Unit) {
         try {
-            val promo = ApiClient("https://app.sample-host.example").fetchPromo()
+            val promo = ApiClient(settings.cloudUrl).fetchPromo()
             if (promo.active) {
                 // A non-blank ticker wins; otherwise the texts are joined. For example, ["a", "b"]
                 // becomes "a  ·  b". An empty list gives a blank string, and the bar stays hidden.
@@ -86,24 +93,25 @@ fun LoginScreen(
         }
     }
 
-    var isRegister by remember { mutableStateOf(false) }
+    val isRegisterState = remember { mutableStateOf(false) }; var isRegister by isRegisterState
     // Reset mode and register mode are never both true; every button that sets one clears the
     // other.
-    var isForgot by remember { mutableStateOf(false) }   // 忘记密码
+    val isForgotState = remember { mutableStateOf(false) }; var isForgot by isForgotState   // 忘记密码
     // 华为一键登录后服务端返回 need_bind 时的票据 + 绑定邮箱态
-    var huaweiTicket by remember { mutableStateOf<String?>(null) }
-    var isHuaweiBind by remember { mutableStateOf(false) }
-    var huaweiBindRegister by remember { mutableStateOf(false) }  // 未注册邮箱 → 注册模式
+    val huaweiTicketState = remember { mutableStateOf<String?>(null) }; var huaweiTicket by huaweiTicketState
+    val isHuaweiBindState = remember { mutableStateOf(false) }; var isHuaweiBind by isHuaweiBindState
+    val huaweiBindRegisterState = remember { mutableStateOf(false) }; var huaweiBindRegister by huaweiBindRegisterState  // 未注册邮箱 → 注册模式
     // 默认勾选态（界面当前未读取）
     var agreeDefault by remember { mutableStateOf(true) }
     // Starts unchecked and is reset on every mode change, so consent is always given fresh for
     // each registration attempt.
-    var agreePolicy by remember { mutableStateOf(false) }  // 注册时合规告知勾选
-    var policyWeb by remember { mutableStateOf<Pair<String, String>?>(null) } // (title, url) 站内阅读
+    val agreePolicyState = remember { mutableStateOf(false) }; var agreePolicy by agreePolicyState  // 注册时合规告知勾选
+    val policyWebState = remember { mutableStateOf<Pair<String, String>?>(null) }; var policyWeb by policyWebState // (title, url) 站内阅读
     // 0 means no countdown is running. Any positive value blocks resending.
-    var countdown by remember { mutableIntStateOf(0) }   // 验证码倒计时
+    val countdownState = remember { mutableIntStateOf(0) }; var countdown by countdownState   // 验证码倒计时
 
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
 
     // 验证码倒计时：每秒减一，直到归零
     LaunchedEffect(countdown) {
@@ -128,7 +136,7 @@ fun LoginScreen(
             // The launch is tied to this composition's scope. If the screen leaves composition
             // mid-request, the coroutine is cancelled.
             scope.launch {
-                val client = ApiClient("https://app.sample-host.example")
+                val client = ApiClient(settings.cloudUrl)
                 val outcome = client.huaweiLogin(account.authCode)
                 // Cleared before branching, so fields and buttons are re-enabled on both success
                 // and failure.
@@ -139,9 +147,9 @@ fun LoginScreen(
                         settings.authEmail = outcome.account ?: ""
                         settings.authToken = outcome.token
                         settings.userId = outcome.userId
-                        settings.vip = outcome.isVip
+                        settings.isVip = outcome.isVip
                         settings.vipExpires = outcome.vipExpires
-                        settings.guest = false
+                        settings.isGuest = false
                         onLoginSuccess()
                     }
                     "need_bind" -> {
@@ -230,12 +238,12 @@ fun LoginScreen(
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
                     value = pin,
-                    onValueChange = { pin = it; error = null; info = null },
+                    onValueChange = PinInputFilter(pinState, errorState, infoState),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    label = { Text(if (isForgot) "新密码" else if (isHuaweiBind && huaweiBindRegister) "设置密码" else "密码") },
+                    label = { PasswordLabel(isForgotState, isHuaweiBindState, huaweiBindRegisterState)() },
                     singleLine = true,
                 )
                 // 忘记密码：再输一次新密码防输错
@@ -243,7 +251,7 @@ fun LoginScreen(
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = pin2,
-                        onValueChange = { pin2 = it; error = null },
+                        onValueChange = Pin2InputFilter(pin2State, errorState),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                         visualTransformation = PasswordVisualTransformation(),
@@ -261,7 +269,7 @@ fun LoginScreen(
                     ) {
                         OutlinedTextField(
                             value = code,
-                            onValueChange = { code = it; error = null },
+                            onValueChange = CodeInputFilter(codeState, errorState),
                             modifier = Modifier.weight(1f),
                             enabled = !loading,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -269,36 +277,11 @@ fun LoginScreen(
                             singleLine = true,
                         )
                         OutlinedButton(
-                            onClick = {
-                                if (email.isBlank()) {
-                                    error = "请先输入邮箱"
-                                    return@OutlinedButton
-                                }
-                                sendingCode = true
-                                error = null
-                                info = null
-                                scope.launch {
-                                    // A new client is built per request. Nothing is shared between
-                                    // sends.
-                                    val client = ApiClient("https://app.sample-host.example")
-                                    // The code purpose is "forgot" only in reset mode. Register
-                                    // and Huawei bind-register both ask for a "register" code.
-                                    val resp = client.sendEmailCode(email, if (isForgot) "forgot" else "register")
-                                    sendingCode = false
-                                    // Only a Boolean true counts as success. A missing key or a
-                                    // string "true" takes the error path.
-                                    if (resp["ok"] == true) {
-                                        countdown = 60
-                                        info = "验证码已发送至邮箱，请查收"
-                                    } else {
-                                        error = (resp["error"] as? String) ?: "发送失败，请稍后再试"
-                                    }
-                                }
-                            },
+                            onClick = SendCodeAction(scope, settings, emailState, errorState, sendingCodeState, infoState, isForgotState, countdownState),
                             // 发送中或倒计时期间不可重发
                             enabled = !loading && !sendingCode && countdown == 0,
                             shape = RoundedCornerShape(12.dp),
-                        ) { Text(if (sendingCode) "发送中" else if (countdown > 0) "${countdown}s" else "获取验证码") }
+                        ) { SendCodeButtonLabel(sendingCodeState, countdownState)(this) }
                     }
                 }
                 // 注册 / 华为绑定-注册模式 → 勾选同意用户协议与隐私政策，链接可点开站内阅读
@@ -311,21 +294,21 @@ fun LoginScreen(
                     ) {
                         Checkbox(
                             checked = agreePolicy,
-                            onCheckedChange = { agreePolicy = it },
+                            onCheckedChange = AgreePolicyAction(agreePolicyState),
                             enabled = !loading,
                         )
                         val ann = androidx.compose.ui.text.buildAnnotatedString {
                             append("我已阅读并同意")
                             // The tags "terms" and "privacy" must match the lookups in onClick.
                             // pop() closes each annotation so the text after it is not a link.
-                            pushStringAnnotation("terms", "https://www.sample-host.example/terms/")
+                            pushStringAnnotation("terms", TERMS_URL)
                             withStyle(androidx.compose.ui.text.SpanStyle(
                                 color = MaterialTheme.colorScheme.primary,
                                 textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
                             )) { append("《用户协议》") }
                             pop()
                             append("和")
-                            pushStringAnnotation("privacy", "https://www.sample-host.example/privacy/")
+                            pushStringAnnotation("privacy", PRIVACY_URL)
                             withStyle(androidx.compose.ui.text.SpanStyle(
                                 color = MaterialTheme.colorScheme.primary,
                                 textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
@@ -341,16 +324,8 @@ fun LoginScreen(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 12.sp,
                             ),
-                            onClick = { offset ->
-                                ann.getStringAnnotations("terms", offset, offset).firstOrNull()?.let {
-                                    // 站内阅读协议，阅读后返回登录页继续注册
-                                    policyWeb = "用户协议" to it.item; return@ClickableText
-                                }
-                                ann.getStringAnnotations("privacy", offset, offset).firstOrNull()?.let {
-                                    policyWeb = "隐私政策" to it.item; return@ClickableText
-                                }
-                                agreePolicy = !agreePolicy
-                            },
+                            // 站内阅读协议，阅读后返回登录页继续注册
+                            onClick = PolicyLinkClick(ann, TERMS_URL, PRIVACY_URL, policyWebState, agreePolicyState),
                         )
                     }
                 }
@@ -360,114 +335,20 @@ fun LoginScreen(
                 info?.let { msg -> Spacer(Modifier.height(8.dp)); Text(msg, color = androidx.compose.ui.graphics.Color(0xFF16A34A), fontSize = 13.sp) }
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    onClick = {
-                        // 忘记密码 → 两次输入的新密码须一致
-                        if (isForgot && pin != pin2) {
-                            error = "两次输入的密码不一致"; return@Button
-                        }
-                        // 注册 / 华为绑定-注册模式 须勾选同意协议（邮箱登录不校验）
-                        if ((isRegister || (isHuaweiBind && huaweiBindRegister)) && !agreePolicy) {
-                            error = "请先勾选同意《用户协议》和《隐私政策》"; return@Button
-                        }
-                        loading = true
-                        error = null
-                        info = null
-                        scope.launch {
-                            val client = ApiClient("https://app.sample-host.example")
-                            // Order matters: bind mode is checked before forgot and
-                            // register/login. Each branch returns from the launch, so one tap
-                            // sends exactly one request.
-                            if (isHuaweiBind) {
-                                // 华为绑定：已有邮箱=密码校验绑定 / 注册模式=设密码建号，都走 huaweiBind
-                                val r = client.huaweiBind(
-                                    huaweiTicket!!, email.trim(), pin, code.trim(),
-                                )
-                                loading = false
-                                if (r["ok"] == true) {
-                                    settings.authEmail = email.trim()
-                                    settings.authToken = r["token"] as? String ?: ""
-                                    // A JSON number may arrive as a non-Int Number, so it is read
-                                    // through Number and truncated. For example, 42.0 becomes 42.
-                                    // A missing or non-numeric value stores 0.
-                                    settings.userId = (r["user_id"] as? Number)?.toInt() ?: 0
-                                    val vr = r["is_vip"]
-                                    // A Boolean is taken as-is. Any other value counts as VIP only
-                                    // when it is the exact string "true", so "1", "TRUE" or a
-                                    // missing key all give false.
-                                    val isV = (vr as? Boolean) ?: (vr as? String == "true") ?: false
-                                    settings.vip = isV
-                                    settings.vipExpires = r["vip_expires"] as? String ?: ""
-                                    settings.guest = false
-                                    // 华为绑定成功直达首页
-                                    onLoginSuccess()
-                                } else {
-                                    error = r["error"] as? String ?: "操作失败"
-                                }
-                                return@launch
-                            }
-                            if (isForgot) {
-                                // 重置密码：email + 验证码 + 新密码，成功后自动登录直达首页
-                                val r = client.forgot(email.trim(), pin, code.trim())
-                                loading = false
-                                if (r["ok"] == true) {
-                                    settings.authEmail = email.trim()
-                                    settings.authToken = r["token"] as? String ?: ""
-                                    settings.userId = (r["user_id"] as? Number)?.toInt() ?: 0
-                                    val vr = r["is_vip"]
-                                    val isV = (vr as? Boolean) ?: (vr as? String == "true") ?: false
-                                    settings.vip = isV
-                                    settings.vipExpires = r["vip_expires"] as? String ?: ""
-                                    settings.guest = false
-                                    onLoginSuccess()
-                                } else {
-                                    error = r["error"] as? String ?: "重置失败"
-                                }
-                                return@launch
-                            }
-                            val resp = if (isRegister) client.register(email, pin, code)
-                                       else client.login(email, pin)
-                            loading = false
-                            if (resp["ok"] == true) {
-                                // The email is stored as typed. The other two branches store a
-                                // trimmed copy.
-                                settings.authEmail = email
-                                settings.authToken = resp["token"] as? String ?: ""
-                                settings.userId = (resp["user_id"] as? Number)?.toInt() ?: 0
-                                val vr = resp["is_vip"]
-                                val isV = (vr as? Boolean) ?: (vr as? String == "true") ?: false
-                                settings.vip = isV
-                                // On success the token, user id and VIP state are all replaced by
-                                // the server's values.
-                                settings.vipExpires = resp["vip_expires"] as? String ?: ""
-                                // 登录/注册成功直达首页
-                                onLoginSuccess()
-                            } else {
-                                error = resp["error"] as? String ?: "操作失败"
-                            }
-                        }
-                    },
+                    onClick = LoginSubmitAction(
+                        scope, emailState, isHuaweiBindState, huaweiTicketState, errorState, pinState, huaweiBindRegisterState,
+                        agreePolicyState, codeState, loadingState, infoState, settings, onLoginSuccess, isForgotState, pin2State, isRegisterState,
+                    ),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     enabled = !loading,
                     shape = RoundedCornerShape(12.dp),
-                ) {
-                    Text(
-                        if (loading) "请稍候"
-                        else if (isHuaweiBind) (if (huaweiBindRegister) "注册并绑定" else "绑定")
-                        else if (isForgot) "重置密码"
-                        else if (isRegister) "注册"
-                        else "登录"
-                    )
-                }
+                ) { LoginButtonLabel(loadingState, isHuaweiBindState, huaweiBindRegisterState, isForgotState, isRegisterState) }
                 // Space before the secondary actions; the forgot, back and switch buttons follow.
                 Spacer(Modifier.height(8.dp))
                 // 登录态（非注册/非忘记密码/非绑定）→ 忘记密码入口
                 if (!isRegister && !isForgot && !isHuaweiBind) {
                     TextButton(
-                        onClick = {
-                            isForgot = true; isRegister = false
-                            error = null; info = null; code = ""; pin = ""; pin2 = ""
-                            agreePolicy = false
-                        },
+                        onClick = LoginResetAction(isForgotState, isRegisterState, agreePolicyState, errorState, infoState, codeState, pinState, pin2State),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                     ) { Text("忘记密码") }
@@ -503,12 +384,7 @@ fun LoginScreen(
                 ) {
                     // In bind mode the switch button flips the sub-mode. In reset it returns to
                     // login, otherwise it toggles login and register.
-                    Text(
-                        if (isHuaweiBind) (if (huaweiBindRegister) "已有邮箱？绑定" else "注册新账号")
-                        else if (isForgot) "返回登录"
-                        else if (isRegister) "已有账号？登录"
-                        else "注册新账号"
-                    )
+                    LoginTextButtonLabel(isHuaweiBindState, huaweiBindRegisterState, isForgotState, isRegisterState)(this)
                 }
                 // 无运营滚动文案时显示注册福利提示
                 if (promoTicker.isEmpty()) {
@@ -524,20 +400,44 @@ fun LoginScreen(
                 }
                 // 游客体验
                 OutlinedButton(
-                    onClick = {
-                        settings.guest = true
-                        onGuestMode()
-                    },
+                    onClick = GuestModeAction(settings, onGuestMode),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     enabled = !loading,
                     shape = RoundedCornerShape(12.dp),
                 ) { Text("游客体验") }
+                // 华为账号登录：本渠道的替身答复「不支持」，界面只显示这句答复
+                HuaweiLoginButton(enabled = !loading) {
+                    val activity = context.findActivity() ?: return@HuaweiLoginButton
+                    scope.launch {
+                        val r = HuaweiAuthFactory.auth().signIn(activity)
+                        if (r is HuaweiAuthState.Fail) error = r.message ?: "华为账号登录失败"
+                        else if (r is HuaweiAuthState.Consent) huaweiConsentLauncher.launch(r.signInIntent)
+                    }
+                }
                 // 站内阅读《用户协议》/《隐私政策》
                 policyWeb?.let { (title, url) ->
-                    PolicyWebDialog(title, url, { policyWeb = null })
+                    PolicyWebDialog(title, url, ClosePolicyWebAction(policyWebState))
                 }
             }
         }
 
     }
 }
+
+// LoginScreen 表单状态的读写，供各 handler（SendCodeAction、PinInputFilter 等）使用
+internal fun email(s: MutableState<String>) = s.value
+internal fun sendingCode(s: MutableState<Boolean>) = s.value
+internal fun countdown(s: MutableIntState) = s.intValue
+internal fun isForgot(s: MutableState<Boolean>) = s.value
+internal fun isRegister(s: MutableState<Boolean>) = s.value
+internal fun isHuaweiBind(s: MutableState<Boolean>) = s.value
+internal fun huaweiBindRegister(s: MutableState<Boolean>) = s.value
+internal fun setError(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setInfo(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setPin(s: MutableState<String>, v: String) { s.value = v }
+internal fun setPin2(s: MutableState<String>, v: String) { s.value = v }
+internal fun setCode(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSendingCode(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setCountdown(s: MutableIntState, v: Int) { s.intValue = v }
+internal fun setAgreePolicy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setPolicyWeb(s: MutableState<Pair<String, String>?>, v: Pair<String, String>?) { s.value = v }

@@ -4,7 +4,7 @@ import com.dorberix.net.ApiClient
 import kotlinx.coroutines.launch
 
 /** 校验表单后按当前模式（华为绑定、找回密码、注册或登录）提交 */
-private class LoginSubmitAction(
+internal class LoginSubmitAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val email: androidx.compose.runtime.MutableState<String>,
     private val isHuaweiBind: androidx.compose.runtime.MutableState<Boolean>,
@@ -41,7 +41,7 @@ private class LoginSubmitAction(
             error.value = null
             info.value = null
             scope.launch {
-                val api = ApiClient("https://app.service.example")
+                val api = ApiClient(settings.cloudUrl)
                 // A verification code is sent only when binding registers a new account. Otherwise
                 // it is null.
                 val result = api.huaweiBind(ticket, e, pin.value, if (huaweiBindRegister.value) code.value.trim() else null)
@@ -50,9 +50,9 @@ private class LoginSubmitAction(
                     settings.authEmail = e
                     settings.authToken = result.token
                     settings.userId = result.userId
-                    settings.vip = result.isVip
+                    settings.isVip = result.isVip
                     settings.vipExpires = result.vipExpires
-                    settings.guest = false
+                    settings.isGuest = false
                     onLoginSuccess()
                 } else {
                     error.value = result.error ?: "绑定失败"
@@ -71,7 +71,7 @@ private class LoginSubmitAction(
         error.value = null
         info.value = null
         scope.launch {
-            val api = ApiClient("https://app.service.example")
+            val api = ApiClient(settings.cloudUrl)
             // Mode flags and fields are read again when the coroutine runs, not when the action
             // was submitted.
             if (isForgot.value) {
@@ -105,9 +105,9 @@ private class LoginSubmitAction(
                     settings.authEmail = e
                     settings.authToken = loginResult.token
                     settings.userId = loginResult.userId
-                    settings.vip = loginResult.isVip
+                    settings.isVip = loginResult.isVip
                     settings.vipExpires = loginResult.vipExpires
-                    settings.guest = false
+                    settings.isGuest = false
                     onLoginSuccess()
                 } else {
                     isRegister.value = false
@@ -120,9 +120,9 @@ private class LoginSubmitAction(
                     settings.authEmail = e
                     settings.authToken = result.token
                     settings.userId = result.userId
-                    settings.vip = result.isVip
+                    settings.isVip = result.isVip
                     settings.vipExpires = result.vipExpires
-                    settings.guest = false
+                    settings.isGuest = false
                     onLoginSuccess()
                 } else {
                     error.value = result.error ?: "登录失败"

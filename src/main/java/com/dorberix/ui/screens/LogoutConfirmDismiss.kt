@@ -3,7 +3,7 @@ package com.dorberix.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Closes the logout confirmation dialog.
-private class LogoutConfirmDismiss(
+internal class LogoutConfirmDismiss(
     private val showLogoutConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

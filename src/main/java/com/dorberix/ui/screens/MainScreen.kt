@@ -55,6 +55,7 @@ import androidx.navigation.NavController
 import com.dorberix.QuizViewModel
 import com.dorberix.R
 import com.dorberix.SettingsManager
+import com.dorberix.ui.MathQuizSwitchProfileAction
 
 // 屏幕内容由系统状态栏 inset 自行处理：竖屏用 statusBarsPadding 把内容
 // 整体下压到状态栏之下，横屏不加 padding
@@ -84,7 +85,7 @@ fun CenteredScrollColumn(
             horizontalAlignment = horizontalAlignment,
         ) {
             Column(
-                modifier = Modifier.fillMaxWidth().heightIn(min = maxHeight),
+                modifier = Modifier.fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = horizontalAlignment,
             ) {
@@ -111,7 +112,7 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = maxHeight)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight)
                     .padding(16.dp),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -154,14 +155,12 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
 
                 Spacer(Modifier.height(8.dp))
                 // The quota is read once during composition so the first frame already shows a
-                // number. The LaunchedEffect re-reads it once each time this screen enters
-                // composition.
+                // number. The ticker then re-reads it every second while this screen is shown.
                 val quotaRemaining = remember { mutableLongStateOf(settings.appRemaining().toLong()) }
                 val quotaUnlimited = remember { mutableStateOf(settings.appUnlimited) }
                 LaunchedEffect(Unit) {
                     // 刷新额度
-                    quotaRemaining.longValue = settings.appRemaining().toLong()
-                    quotaUnlimited.value = settings.appUnlimited
+                    MainScreenTicker(settings, quotaRemaining, quotaUnlimited)()
                 }
                 // 剩余不足 5 分钟(300s)：低调底色提示快用完(保持圆角卡片形状)
                 val quotaLow = !quotaUnlimited.value && quotaRemaining.longValue < 300L
@@ -232,15 +231,16 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
 
         // 右上角设置按钮
         IconButton(
-            onClick = { navController.safeNavigate(NavRoutes.SETTINGS) },
+            onClick = { navController.navigate("settings") },
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 8.dp, end = 4.dp),
         ) {
+            Text("⚙️", fontSize = 20.sp)
         }
         // 左上角监视者档案徽章（VIP 且有档案时显示）
         val profiles by vm.profiles.collectAsState()
-        val isVip = settings.isVip()
+        val isVip = settings.isVip
         // Falls back to the default profile when the stored id matches none. If neither exists,
         // the badge shows the generic label.
         val currentProfile = profiles.firstOrNull { it.id == settings.currentProfileId }
@@ -249,9 +249,10 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
         if (isVip && profiles.isNotEmpty()) {
             // This state is remembered inside the condition, so it is dropped and the menu reopens
             // closed whenever the badge stops showing.
-            var profileMenuOpen by remember { mutableStateOf(false) }
+            val profileMenuOpenState = remember { mutableStateOf(false) }
+            var profileMenuOpen by profileMenuOpenState
             Surface(
-                onClick = { profileMenuOpen = true },
+                onClick = ProfileDialogAction(vm, profileMenuOpenState),
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(start = 12.dp, top = 10.dp),
@@ -261,7 +262,7 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
             ) {
                 Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically) {
-                    Text("", fontSize = 12.sp)
+                    Text("👤", fontSize = 12.sp)
                     Spacer(Modifier.width(4.dp))
                     Text(currentProfile?.nickname ?: "档案",
                         fontSize = 12.sp, fontWeight = FontWeight.Medium,
@@ -297,7 +298,7 @@ fun GridItem(iconRes: Int, title: String, desc: String, route: String, bgColor: 
             modifier = Modifier.fillMaxSize().clickable {
                 // An empty route leaves the tile clickable but it navigates nowhere.
                 if (route.isNotEmpty()) {
-                    navController.safeNavigate(route)
+                    navController.navigate(route)
                 }
             },
             shape = RoundedCornerShape(16.dp),
@@ -347,10 +348,14 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
                   profiles: List<com.dorberix.data.Profile>, onDismiss: () -> Unit) {
     // These four values live only while the dialog is composed. Closing it drops any typed name
     // and pending rename or delete.
-    var newName by remember { mutableStateOf("") }
-    var renamingId by remember { mutableStateOf<Int?>(null) }
-    var renameName by remember { mutableStateOf("") }
-    var deletingId by remember { mutableStateOf<Int?>(null) }
+    val newNameState = remember { mutableStateOf("") }
+    var newName by newNameState
+    val renamingIdState = remember { mutableStateOf<Int?>(null) }
+    var renamingId by renamingIdState
+    val renameNameState = remember { mutableStateOf("") }
+    var renameName by renameNameState
+    val deletingIdState = remember { mutableStateOf<Int?>(null) }
+    var deletingId by deletingIdState
     val ctx = LocalContext.current
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismiss,
@@ -363,10 +368,10 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
                     // Tapping a row switches profile and closes the dialog. The rename and delete
                     // buttons inside the row take their own taps instead.
                     Row(modifier = Modifier.fillMaxWidth()
-                            .clickable { vm.switchProfile(p); onDismiss() }
+                            .clickable { MathQuizSwitchProfileAction(vm, p)(); onDismiss() }
                             .padding(vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        Text("", fontSize = 16.sp)
+                        Text("👤", fontSize = 16.sp)
                         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                             Text(p.nickname, fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal)
                             if (p.isDefault) Text("默认档案", fontSize = 11.sp,
@@ -392,13 +397,9 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
                             modifier = Modifier.weight(1f),
                             placeholder = { Text("新档案名称") },
                             singleLine = true)
-                        // A null result from addProfile is always reported as the 3-profile limit.
-                        // Any other result clears the name field for the next entry.
-                        androidx.compose.material3.Button(onClick = {
-                            val ok = vm.addProfile(newName)
-                            if (ok == null) toastContext(ctx, "最多只能添加 3 个档案")
-                            else newName = ""
-                        }) { Text("新建") }
+                        // A blank name is ignored; success clears the field and a failure shows the
+                        // server's reason, such as the 3-profile limit.
+                        androidx.compose.material3.Button(onClick = CreateProfileAction(vm, newNameState, ctx)) { Text("新建") }
                     }
                 } else {
                     Text("已达档案上限（3 个）",
@@ -412,18 +413,13 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
         // This sub-dialog composes only while renamingId is set, so the id is present when Save is
         // pressed. The id is cleared after the call whatever the result, which closes it.
         androidx.compose.material3.AlertDialog(
-            onDismissRequest = { renamingId = null },
+            onDismissRequest = CloseRenameAction(renamingIdState),
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
-                    val ok = vm.renameProfile(renamingId!!, renameName)
-                    if (!ok) toastContext(ctx, "重命名失败")
-                    else toastContext(ctx, "已重命名")
-                    renamingId = null
-                }) { Text("保存") }
+                androidx.compose.material3.TextButton(onClick = RenameProfileAction(vm, renamingIdState, renameNameState, ctx)) { Text("保存") }
             },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { renamingId = null }) { Text("取消") } },
+            dismissButton = { androidx.compose.material3.TextButton(onClick = CloseRenameAction(renamingIdState)) { Text("取消") } },
             title = { Text("重命名") },
-            text = { androidx.compose.material3.OutlinedTextField(value = renameName, onValueChange = { renameName = it }, singleLine = true) }
+            text = { androidx.compose.material3.OutlinedTextField(value = renameName, onValueChange = RenameNameChangeHandler(renameNameState), singleLine = true) }
         )
     }
     // 删除确认
@@ -431,15 +427,11 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
         // The id is read for the delete call before being cleared. Clearing it first would hand
         // the call a null.
         androidx.compose.material3.AlertDialog(
-            onDismissRequest = { deletingId = null },
+            onDismissRequest = CloseDeleteAction(deletingIdState),
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
-                    vm.deleteProfile(deletingId!!)
-                    deletingId = null
-                    toastContext(ctx, "档案已删除")
-                }) { Text("删除") }
+                androidx.compose.material3.TextButton(onClick = DeleteProfileAction(vm, deletingIdState, ctx)) { Text("删除") }
             },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { deletingId = null }) { Text("取消") } },
+            dismissButton = { androidx.compose.material3.TextButton(onClick = CloseDeleteAction(deletingIdState)) { Text("取消") } },
             title = { Text("删除档案") },
             text = { Text("确定删除该档案吗？\n该档案下的错题本、练习记录、画像都将清空。") }
         )
@@ -449,6 +441,6 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
 /**
  * Shows a short toast using the context captured from the composition.
  */
-private fun toastContext(context: Context, msg: String) {
+internal fun toastContext(context: Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }

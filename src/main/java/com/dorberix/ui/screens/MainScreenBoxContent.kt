@@ -82,7 +82,7 @@ internal class MainScreenBoxContent(
             Spacer(Modifier.height(spacing))
 
             Button(
-                onClick = NavigateOnClick(navController),
+                onClick = NavigateToRecords(navController),
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE0E7FF))

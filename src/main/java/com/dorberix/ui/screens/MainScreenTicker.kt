@@ -14,7 +14,7 @@ internal class MainScreenTicker(
         // Never returns; it ends only when the calling coroutine is cancelled at the delay.
         while (true) {
             remaining.longValue = settings.appRemaining().toLong()
-            appUnlimited.value = settings.getAppUnlimited()
+            appUnlimited.value = settings.appUnlimited
             delay(1000)
         }
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The text color comes from the enclosing button's LocalContentColor, since none is set here.
  */
-private val MoreScreensButtonHome: @Composable RowScope.() -> Unit = {
+internal val MoreScreensButtonHome: @Composable RowScope.() -> Unit = {
     Text("返回首页")
 }

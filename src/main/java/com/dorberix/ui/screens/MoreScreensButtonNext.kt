@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Held in a top-level val, so every use shares one lambda instance.
  */
-private val MoreScreensButtonNext: @Composable RowScope.() -> Unit = {
+internal val MoreScreensButtonNext: @Composable RowScope.() -> Unit = {
     Text("下一题")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Typed with a RowScope receiver so it fits a Material3 button's content slot.
  */
-private val MoreScreensOutlinedButtonHome: @Composable RowScope.() -> Unit = {
+internal val MoreScreensOutlinedButtonHome: @Composable RowScope.() -> Unit = {
     Text("返回首页")
 }

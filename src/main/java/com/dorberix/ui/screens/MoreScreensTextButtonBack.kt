@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets this be passed directly as button content.
  */
-private val MoreScreensTextButtonBack: @Composable RowScope.() -> Unit = {
+internal val MoreScreensTextButtonBack: @Composable RowScope.() -> Unit = {
     Text("← 返回")
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.sp
  * The explicit onSurfaceVariant color overrides the button's content color, so this label looks
  * muted.
  */
-private val MoreScreensTextButtonSkip: @Composable RowScope.() -> Unit = {
+internal val MoreScreensTextButtonSkip: @Composable RowScope.() -> Unit = {
     Text("跳过本题（计为答错）", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
 }

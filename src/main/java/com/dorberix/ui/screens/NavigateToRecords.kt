@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * Direct navigation to records page
  */
-private class NavigateToRecords(
+internal class NavigateToRecords(
     private val navController: NavController
 ) : () -> Unit {
     override fun invoke() {

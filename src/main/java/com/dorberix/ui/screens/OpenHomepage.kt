@@ -8,7 +8,7 @@ class OpenHomepage(
     private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {
-        // Passes the fixed homepage URL to openBrowser with this handler's Context.
-        openBrowser(ctx, "https://www.vendor.example/")
+        // Passes the homepage URL shown on the About page to openBrowser with this handler's Context.
+        openBrowser(ctx, SITE_URL)
     }
 }

@@ -3,7 +3,7 @@ package com.dorberix.ui.screens
 import androidx.compose.runtime.State
 import com.dorberix.QuizViewModel
 
-private class PaneSelectionAction(
+internal class PaneSelectionAction(
         private val vm: QuizViewModel,
         private val order: State<Int>,
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.dorberix.ui.screens
 import androidx.compose.ui.text.AnnotatedString
 
 /** 点击协议文本后打开对应条款链接，若未点中链接则切换勾选框 */
-private class PolicyLinkClick(
+internal class PolicyLinkClick(
     private val annotated: AnnotatedString,
     private val termsUrl: String,
     private val privacyUrl: String,

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Sized in sp, so it scales with the user's system font setting.
  */
-private val PolicyWebDialogCloseButton: @Composable RowScope.() -> Unit = {
+internal val PolicyWebDialogCloseButton: @Composable RowScope.() -> Unit = {
     Text("关闭", fontSize = 14.sp)
 }

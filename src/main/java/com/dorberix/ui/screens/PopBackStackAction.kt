@@ -5,6 +5,6 @@ import androidx.navigation.NavController
 /**
  * The Boolean result of popBackStack, false when nothing was popped, is ignored.
  */
-private class PopBackStackAction(private val navController: NavController) : () -> Unit {
+internal class PopBackStackAction(private val navController: NavController) : () -> Unit {
     override fun invoke() { navController.popBackStack() }
 }

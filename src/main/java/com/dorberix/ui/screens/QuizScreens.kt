@@ -80,8 +80,8 @@ fun QuizHomeScreen(navController: NavController, vm: QuizViewModel, settings: Se
         }
     }
 
-    val addTypes = listOf(TypeBtn("加减闯关", "每关9题 · 加减混合", OpColors.addSub, "addsub", true))
-    val mulTypes = listOf(TypeBtn("乘除闯关", "每关9题 · 乘除混合 · 经典模式", OpColors.mulDiv, "mixed", true))
+    val addTypes = listOf(TypeBtn("加减闯关", "每关9题 · 加减混合", OpColors.AddSub, "addsub", true))
+    val mulTypes = listOf(TypeBtn("乘除闯关", "每关9题 · 乘除混合 · 经典模式", OpColors.MulDiv, "mixed", true))
 
     /**
      * Gates both the enabled flag and the onClick check of every start button.
@@ -200,7 +200,7 @@ private fun StartBtn(
             onClick = { vm.initQuizDay(settings) },
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = RoundedCornerShape(12.dp)
-        ) { Text("今日尚未开始闯关", fontWeight = FontWeight.Bold) }
+        , content = QuizScreensButtonInit)
     }
 }
 
@@ -208,16 +208,16 @@ private fun StartBtn(
     // The compact height is used in the narrower landscape column.
     val h = if (compact) 44.dp else 46.dp
     OutlinedButton(
-        onClick = { navController.navigate("records") },
+        onClick = NavigateToRecords(navController),
         modifier = Modifier.fillMaxWidth().height(h),
         shape = RoundedCornerShape(12.dp)
-    ) { Text("闯关记录") }
+    , content = QuizScreensOutlinedButtonHistory)
     Spacer(Modifier.height(8.dp))
     OutlinedButton(
         onClick = { navController.navigate("rank") },
         modifier = Modifier.fillMaxWidth().height(h),
         shape = RoundedCornerShape(12.dp)
-    ) { Text("排行榜") }
+    , content = QuizScreensOutlinedButtonRanking)
 }
 
 @Composable
@@ -242,7 +242,7 @@ fun QuizGameScreen(navController: NavController, vm: QuizViewModel) {
     // feedback visible. popUpTo with inclusive removes quiz_game from the back stack, so Back from
     // the result screen cannot reopen a finished game.
     LaunchedEffect(state.finished) {
-        if (state.finished) { delay(300); navController.navigate("quiz_result") { popUpTo("quiz_game") { inclusive = true } } }
+        if (state.finished) { delay(300); navController.navigate("quiz_result", QuizGameNavigate) }
     }
 
     // Show level completion
@@ -450,11 +450,11 @@ fun QuizResultScreen(navController: NavController, vm: QuizViewModel) {
             }
         }
         Spacer(Modifier.height(32.dp))
-        // Returns to the existing quiz_home entry rather than pushing a new one, so its
-        // once-per-second session poll runs again.
-        Button(onClick = { navController.popBackStack("quiz_home", inclusive = false, saveState = false) },
+        // Pops back to the challenge home this game was started from (quiz_home or the
+        // tab_challenge tab; quiz_game is already off the stack), so its session poll runs again.
+        Button(onClick = PopBackStackAction(navController),
             modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(12.dp)
-        ) { Text("再次闯关", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+        , content = QuizScreensButtonBackHome)
         Spacer(Modifier.height(10.dp))
         // Clears everything up to and including the old main entry, so only one main screen
         // remains on the stack.

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * 18.sp overrides the button's default label size for this primary action.
  */
-private val QuizScreensButtonBackHome: @Composable RowScope.() -> Unit = {
+internal val QuizScreensButtonBackHome: @Composable RowScope.() -> Unit = {
     Text("返回闯关主页", fontSize = 18.sp)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * No explicit style is set, so the button's own text style and color apply.
  */
-private val QuizScreensButtonInit: @Composable RowScope.() -> Unit = {
+internal val QuizScreensButtonInit: @Composable RowScope.() -> Unit = {
     Text("初始化今日闯关计时")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same RowScope content shape that OutlinedButton's content parameter expects.
  */
-private val QuizScreensOutlinedButtonHistory: @Composable RowScope.() -> Unit = {
+internal val QuizScreensOutlinedButtonHistory: @Composable RowScope.() -> Unit = {
     Text("查看闯关历史")
 }

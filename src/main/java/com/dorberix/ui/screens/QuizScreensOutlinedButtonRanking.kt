@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Color and text style come from the enclosing button, not from here.
  */
-private val QuizScreensOutlinedButtonRanking: @Composable RowScope.() -> Unit = {
+internal val QuizScreensOutlinedButtonRanking: @Composable RowScope.() -> Unit = {
     Text("查看全国排行榜")
 }

@@ -101,7 +101,7 @@ fun RankScreen(navController: NavController, vm: QuizViewModel) {
                         Text("排行榜会展示你的昵称与分数。请确认你本人为非未成年人（未成年人使用请由监护人操作）。",
                             fontSize = 12.sp)
                         Spacer(Modifier.height(12.dp))
-                        Button(onClick = { vm.setRankConsent(adult = true, minor = false) },
+                        Button(onClick = { vm.setRankConsent(confirmed = true, isMinor = false) },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp)) { Text("我是成年人，同意参与排行") }
                         Spacer(Modifier.height(6.dp))
@@ -174,13 +174,13 @@ fun RankScreen(navController: NavController, vm: QuizViewModel) {
         Spacer(Modifier.height(14.dp))
         // 退出排行榜参与
         if (rankState.mode != "need_confirm") {
-            TextButton(onClick = { vm.setRankConsent(adult = false, minor = false) }) {
+            TextButton(onClick = { vm.setRankConsent(confirmed = false, isMinor = false) }) {
                 Text("不再参与排行榜（关闭并删除我的昵称与成绩）", fontSize = 11.sp)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top) {
-            TextButton(onClick = { navController.popBackStack() }) { Text("返回") }
+            TextButton(onClick = PopBackStackAction(navController)) { Text("返回") }
         }
         Spacer(Modifier.height(20.dp))
     }
@@ -193,7 +193,7 @@ fun RankScreen(navController: NavController, vm: QuizViewModel) {
             confirmButton = {
                 TextButton(onClick = {
                     showMinorConfirm = false
-                    vm.setRankConsent(adult = false, minor = true)
+                    vm.setRankConsent(confirmed = false, isMinor = true)
                 }) { Text("确认") }
             },
             dismissButton = { TextButton(onClick = { showMinorConfirm = false }) { Text("取消") } },

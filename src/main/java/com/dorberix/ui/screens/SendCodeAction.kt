@@ -2,12 +2,14 @@ package com.dorberix.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.dorberix.SettingsManager
 import com.dorberix.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class SendCodeAction(
     private val scope: CoroutineScope,
+    private val settings: SettingsManager,
     private val emailState: MutableState<String>,
     private val errorState: MutableState<String?>,
     private val sendingCodeState: MutableState<Boolean>,
@@ -30,7 +32,7 @@ internal class SendCodeAction(
         setInfo(infoState, null)
 
         scope.launch {
-            val api = ApiClient("https://app.example")
+            val api = ApiClient(settings.cloudUrl)
             // The mode is read when the coroutine runs, not when the button was tapped.
             val type = if (isForgot(isForgotState)) "password" else "register"
             val (success, message) = api.sendCode(e, type)

@@ -1,6 +1,7 @@
 package com.dorberix.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.dorberix.ui.PRIVACY_URL
 
 /** 点击「隐私政策」：设置标题与 URL。 */
 class SetPrivacyPolicy(
@@ -8,6 +9,6 @@ class SetPrivacyPolicy(
 ) : () -> Unit {
     override fun invoke() {
         // Uses the same title-then-URL order as the terms pair.
-        policyWeb.value = "《隐私政策》" to "https://www.vendor.example/privacy/"
+        policyWeb.value = "《隐私政策》" to PRIVACY_URL
     }
 }

@@ -1,6 +1,7 @@
 package com.dorberix.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.dorberix.ui.TERMS_URL
 
 /** 点击「用户协议」：设置标题与 URL。 */
 class SetTermsPolicy(
@@ -8,6 +9,6 @@ class SetTermsPolicy(
 ) : () -> Unit {
     override fun invoke() {
         // The pair holds the display title first and the page URL second.
-        policyWeb.value = "《用户协议》" to "https://www.vendor.example/terms/"
+        policyWeb.value = "《用户协议》" to TERMS_URL
     }
 }

@@ -16,7 +16,7 @@ internal class SettingsPinLogin(
     private val pinError: MutableState<Boolean>,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        val api = ApiClient("https://app.example")
+        val api = ApiClient(settings.cloudUrl)
         val result = api.login(email, pinInput.value)
         // Cleared before branching, so verifying ends on success and on both failure kinds.
         pinVerifying.value = false

@@ -10,12 +10,12 @@ class SmartAddToggle(
 ) : (Boolean) -> Unit {
     override operator fun invoke(enabled: Boolean) {
         // Keeps at least one of the two smart modes switched on.
-        val (nextAdd, nextMul) = if (!enabled && !readSmartAdd(smartAdd)) {
-            // Example: enabled false with add off gives mul off and add forced on.
-            true to false
+        val (nextAdd, nextMul) = if (!enabled && !readSmartMul(smartMul)) {
+            // Example: enabled false with mul off gives add off and mul forced on.
+            false to true
         } else {
-            // Otherwise enabled sets mul, and add keeps its value.
-            readSmartAdd(smartAdd) to enabled
+            // Otherwise enabled sets add, and mul keeps its value.
+            enabled to readSmartMul(smartMul)
         }
         setSmartAdd(smartAdd, nextAdd)
         setSmartMul(smartMul, nextMul)

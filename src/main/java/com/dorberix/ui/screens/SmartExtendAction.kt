@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the target segment index and the three states to update when invoked.
  */
-private class SmartExtendAction(
+internal class SmartExtendAction(
         private val next: Int,
         private val segment: MutableIntState,
         private val remainSec: MutableIntState,

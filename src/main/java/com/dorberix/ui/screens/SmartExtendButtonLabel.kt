@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SmartExtendButtonLabel(private val next: Int) {
+internal class SmartExtendButtonLabel(private val next: Int) {
     /**
      * next must be a valid index into SEGMENTS_MIN, or indexing throws.
      */

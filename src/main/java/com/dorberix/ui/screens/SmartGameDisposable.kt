@@ -7,6 +7,6 @@ import com.dorberix.QuizViewModel
  * Resets the smart-game state when the owning effect is disposed (leaving composition or a key
  * change).
  */
-private class SmartGameDisposable(private val vm: QuizViewModel) : DisposableEffectResult {
+internal class SmartGameDisposable(private val vm: QuizViewModel) : DisposableEffectResult {
     override fun dispose() { vm.resetSmart() }
 }

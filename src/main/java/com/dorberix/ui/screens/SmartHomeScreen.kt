@@ -68,10 +68,10 @@ fun SmartHomeScreen(
     vm.vipTick.collectAsState().value
     val context = LocalContext.current
     val settings = (context.applicationContext as QuizApplication).settings
-    val isVip = settings.isVip()
+    val isVip = settings.isVip
     // A guest session counts as not logged in, so the report entry needs a non-guest login as well
     // as VIP.
-    val isLoggedIn = settings.isLoggedIn() && !settings.isGuest()
+    val isLoggedIn = settings.isLoggedIn && !settings.isGuest
 
     // Keyed on Unit, so mastery is reloaded only when this screen enters composition, not on every
     // recomposition.

@@ -3,7 +3,7 @@ package com.dorberix.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** Colour set for a tab: container, pill, selected and unselected. */
-private data class TabColors(
+internal data class TabColors(
   val container: Color,
   val pill: Color,
   val selected: Color,

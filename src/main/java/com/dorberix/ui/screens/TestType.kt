@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, equality and hashing cover all four fields, including colour.
  */
-private data class TestType(val name: String, val desc: String, val key: String, val color: Color)
+internal data class TestType(val name: String, val desc: String, val key: String, val color: Color)

@@ -3,7 +3,7 @@ package com.dorberix.ui.screens
 import com.dorberix.QuizViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrainOpCollector(
+internal class TrainOpCollector(
         private val vm: QuizViewModel,
         private val addPage: Int,
 ) : FlowCollector<Int> {

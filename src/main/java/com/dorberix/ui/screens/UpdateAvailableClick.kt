@@ -39,7 +39,7 @@ internal class UpdateAvailableClick(
             progress.intValue = 0
             message.value = null
             scope.launch {
-                downloadUpdate(
+                downloadAndInstallUpdate(
                     updater = updater, activity = activity, remote = remote,
                     onDismiss = onDismiss, progress = progress, downloading = downloading,
                     message = message,

@@ -267,7 +267,7 @@ fun VipScreen(
                                 onClick = {
                                     redeemLoading.value = true
                                     redeemMessage.value = null
-                                    vm.redeemCode(redeemInput.value) { ok, msg ->
+                                    vm.redeemVip(redeemInput.value) { ok, msg ->
                                         redeemLoading.value = false
                                         // On success the callback message is shown as is; on
                                         // failure it gets a prefix.
@@ -312,7 +312,7 @@ fun VipScreen(
                         Spacer(Modifier.height(2.dp))
                         Text("选择套餐，支付宝付款后自动开通/延长 VIP", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
                         Spacer(Modifier.height(8.dp))
-                        // Only the first element, the plan id, is passed to createAlipayOrder. The
+                        // Only the first element, the plan id, is passed to startAlipayPay. The
                         // label and price are display text only, so the amount charged does not
                         // come from these strings.
                         val alipayPlans = listOf(
@@ -336,7 +336,7 @@ fun VipScreen(
                                         onClick = {
                                             paymentLoading.value = true
                                             paymentMessage.value = null
-                                            vm.createAlipayOrder(context, plan) { ok, msg ->
+                                            vm.startAlipayPay(context as Activity, plan) { ok, msg ->
                                                 paymentLoading.value = false
                                                 // The message is shown verbatim for both outcomes
                                                 // and, unlike redeem, gets no failure prefix.
@@ -427,6 +427,13 @@ fun VipScreen(
         }
     } // outer Column
 }
+
+/** 会员卡副标题：有到期日时显示到期日，否则为长期有效 */
+private fun vipStatusText(expires: String?): String =
+    if (expires.isNullOrBlank()) "VIP 长期有效" else "有效期至 ${expires.take(10)}"
+
+/** 提示文字颜色：含「成功」为绿色，其余（失败、取消等）为红色 */
+private fun msgColor(msg: String): Color = if ("成功" in msg) Color(0xFF16A34A) else Color(0xFFDC2626)
 
 /** VIP 与免费版功能对比表 */
 @Composable
