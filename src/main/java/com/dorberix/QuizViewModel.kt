@@ -911,8 +911,9 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
 
     // 对局结束后提交排名（仅 sessionId 与通关数均为正时）
     fun submitRankIfNeeded(sessionId: Int, cleared: Int) {
-        // Sessions that cleared nothing or have no valid id are never submitted.
+        // Sessions that cleared nothing or have no valid id are never submitted, nor are a guest's.
         if (sessionId <= 0 || cleared <= 0) return
+        if (settings.authToken.isNullOrEmpty() || settings.isGuest) return
         viewModelScope.launch {
             syncToken()
             apiClient.submitChallengeRank(sessionId, cleared)

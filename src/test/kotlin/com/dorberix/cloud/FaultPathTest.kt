@@ -1,5 +1,6 @@
 package com.dorberix.cloud
 
+import com.dorberix.QuizViewModel
 import com.dorberix.QuizViewModel.SyncState
 import com.dorberix.net.ApiClient
 import com.dorberix.update.UpdateCheckResult
@@ -35,6 +36,15 @@ class FaultPathTest : CloudCase() {
         until { true }
         assertEquals(0L, settings.dayStart)
         assertFalse(vm.homeState.value.dayStarted)
+    }
+
+    @Test fun aGuestsChallengeIsNotSubmittedSoNoLoginIsAsked() {
+        settings.isGuest = true
+        val vm = QuizViewModel(app)
+        vm.submitRankIfNeeded(1, 2)
+        val end = System.currentTimeMillis() + 1_000
+        until { vm.authExpired.value || System.currentTimeMillis() > end }
+        assertFalse(vm.authExpired.value)
     }
 
     @Test fun errorTextFromTheBodyElseDefaults() = runBlocking {
