@@ -3,20 +3,12 @@ package com.dorberix.ui
 import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -27,14 +19,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -47,11 +35,11 @@ import com.dorberix.SettingsManager
 import com.dorberix.ui.screens.HomeScaffold
 import com.dorberix.ui.screens.LockScreenLogin
 import com.dorberix.ui.screens.LoginScreen
+import com.dorberix.ui.screens.PasswordPanel
 import com.dorberix.ui.screens.PolicyWebDialog
 import com.dorberix.ui.screens.UpdateAvailableDialog
 import com.dorberix.update.ChannelUpdaterFactory
 import com.dorberix.update.RemoteVersion
-import kotlinx.coroutines.launch
 
 /**
  * The app's content: login gate (or guest mode), home tabs with the NavHost, the app-time lock,
@@ -161,37 +149,8 @@ private fun SessionLockScreen(settings: SettingsManager, isLocked: MutableState<
     val verifying = remember { mutableStateOf(false) }
     val errorText = remember { mutableStateOf("") }
     val showError = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-    Column(
-        Modifier.fillMaxSize().padding(32.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.Center
-    ) {
-        Text("今日使用时间已用完", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(8.dp))
-        Text("请家长输入账号密码解锁", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Spacer(Modifier.height(20.dp))
-        OutlinedTextField(
-            value = pin.value,
-            onValueChange = { pin.value = it; showError.value = false },
-            label = { Text("密码") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth()
-        )
-        if (showError.value) Text(errorText.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
-        Spacer(Modifier.height(16.dp))
-        Button(
-            enabled = !verifying.value && pin.value.isNotEmpty(),
-            onClick = {
-                verifying.value = true
-                scope.launch {
-                    LockScreenLogin(settings, settings.authEmail ?: "", UnlockSessionAction(settings, isLocked),
-                        pin, verifying, errorText, showError)()
-                }
-            },
-            modifier = Modifier.fillMaxWidth()
-        ) { Text(if (verifying.value) "验证中…" else "解锁") }
+    PasswordPanel("今日使用时间已用完", "请家长输入账号密码解锁", "解锁", pin, verifying, errorText, showError) {
+        LockScreenLogin(settings, settings.authEmail ?: "", UnlockSessionAction(settings, isLocked),
+            pin, verifying, errorText, showError)()
     }
 }

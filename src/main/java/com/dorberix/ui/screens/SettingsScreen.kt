@@ -86,24 +86,28 @@ fun SettingsScreen(
     val pinFree = remember { settings.noSettingsPin }
     // 已登录且未关闭密码保护时，先验证账号密码（游客没有密码，不锁）
     if (isLoggedIn && !pinFree && !pinVerified.value) {
-        SettingsPinPanel(settings, pinInput, pinVerifying, pinVerified, pinErrorText, pinError)
+        val email = settings.authEmail.orEmpty()
+        PasswordPanel("进入设置需验证账号密码", email, "进入设置", pinInput, pinVerifying, pinErrorText, pinError) {
+            SettingsPinLogin(email, settings, pinInput, pinVerifying, pinVerified, pinErrorText, pinError)()
+        }
     } else {
         SettingsContent(navController, settings, viewModel, isLoggedIn, isGuest, onLogout, onGuest, onEyeThemeChange)
     }
 }
 
-/** 设置页密码验证：输入账号密码，经 SettingsPinLogin 校验后进入设置。 */
+/** 账号密码验证页（设置页入口、当日时间用完后的解锁共用）：提交时运行 [check]。 */
 @Composable
-private fun SettingsPinPanel(
-    settings: SettingsManager,
+internal fun PasswordPanel(
+    title: String,
+    hint: String,
+    buttonLabel: String,
     pinInput: MutableState<String>,
     pinVerifying: MutableState<Boolean>,
-    pinVerified: MutableState<Boolean>,
     pinErrorText: MutableState<String>,
     pinError: MutableState<Boolean>,
+    check: suspend () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val email = settings.authEmail.orEmpty()
     Column(
         Modifier.fillMaxSize().screenTopInset().padding(24.dp),
         verticalArrangement = Arrangement.Center,
@@ -111,8 +115,8 @@ private fun SettingsPinPanel(
     ) {
         Text("🔒", fontSize = 40.sp)
         Spacer(Modifier.height(8.dp))
-        Text("进入设置需验证账号密码", fontSize = SettingsType.TITLE, fontWeight = FontWeight.Bold)
-        Text(email, style = SettingsType.hint())
+        Text(title, fontSize = SettingsType.TITLE, fontWeight = FontWeight.Bold)
+        Text(hint, style = SettingsType.hint())
         Spacer(Modifier.height(16.dp))
         OutlinedTextField(
             value = pinInput.value,
@@ -130,12 +134,12 @@ private fun SettingsPinPanel(
         Button(
             onClick = {
                 pinVerifying.value = true
-                scope.launch { SettingsPinLogin(email, settings, pinInput, pinVerifying, pinVerified, pinErrorText, pinError)() }
+                scope.launch { check() }
             },
             enabled = !pinVerifying.value && pinInput.value.isNotEmpty(),
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = RoundedCornerShape(12.dp),
-        ) { Text(if (pinVerifying.value) "验证中…" else "进入设置") }
+        ) { Text(if (pinVerifying.value) "验证中…" else buttonLabel) }
     }
 }
 
