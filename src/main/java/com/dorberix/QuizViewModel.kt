@@ -684,7 +684,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The session row is created first so that sessionId exists before any answer is
             // recorded.
-            val sessionId = repo.createSession(pid(), System.currentTimeMillis())
+            val sessionId = repo.createSession(pid(), System.currentTimeMillis(), qType)
             val badQs = repo.getTopWrong(pid())
             val badReview = badQs.map { Triple(it.expr, it.ans, it.qType) }
             val result = genLevel(qType, emptyList(), badReview)

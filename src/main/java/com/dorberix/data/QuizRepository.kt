@@ -43,12 +43,12 @@ class QuizRepository(private val db: AppDatabase) {
     // ─── GameSession ───
 
     /** 建立一筆 session，回傳 Room 自增 ID */
-    suspend fun createSession(profileId: Long, startTime: Long): Long {
+    suspend fun createSession(profileId: Long, startTime: Long, qType: String): Long {
         // Sessions still marked playing are abandoned before the insert, so the new session is not
         // caught by that update.
         sessionDao.abandonPlaying()
         return sessionDao.insert(
-            GameSession(profileId = profileId, startTime = startTime)
+            GameSession(profileId = profileId, startTime = startTime, qType = qType)
         )
     }
 

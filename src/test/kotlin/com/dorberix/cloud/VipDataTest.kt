@@ -18,7 +18,7 @@ class VipDataTest : CloudCase() {
         assertTrue(settings.isVip)
         val start = System.currentTimeMillis() - 60_000
         runBlocking {
-            val sid = repo.createSession(1L, start)
+            val sid = repo.createSession(1L, start, "mixed")
             repo.finishSession(sid, start + 40_000, 4, 40, 39, listOf(WrongQuestion("7×8", 56, "54", "mul", 2500)), 1.0, 40.0)
             repo.recordWrong(1L, "7×8", 56, "mul", 2500)
         }

@@ -161,6 +161,13 @@ class PracticeScreensTest {
         see("闯关失败"); see("到达第 2 关 · 答对 9/10 题")
         click("返回闯关主页"); see("加减闯关") // back on the tab it was started from
         click("查看闯关历史"); see("闯关记录"); see("到达第 2 关 · 答对 9/10 题")
+        go("tab_challenge"); click("乘除闯关"); waitFor { vm.gameState.value.isActive }
+        val m = vm.gameState.value.currentQuestion!!
+        tap(m.opts.first { it != m.ans }); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { !vm.gameState.value.isActive }
+        go("records") // each run is listed, and synced, under its own type
+        waitFor { listOf("　加减闯关", "　乘除闯关").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().size == 1 } }
+        assertEquals(listOf("mixed", "addsub"), runBlocking { app.repository.getSyncGameSessions(1L) }.map { it.getString("q_type") })
     }
 
     @Test fun rankConsentAsAdultThenAsMinor() {
