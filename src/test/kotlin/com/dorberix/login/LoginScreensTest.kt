@@ -1,8 +1,6 @@
 package com.dorberix.login
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,6 +20,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.dorberix.CloudStubRule
 import com.dorberix.QuizApplication
 import com.dorberix.ui.ChangePasswordRoute
 import com.dorberix.ui.PRIVACY_URL
@@ -31,16 +30,12 @@ import com.dorberix.ui.screens.LoginScreen
 import com.dorberix.ui.screens.PolicyLinkClick
 import com.dorberix.ui.screens.PolicyWebDialog
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,26 +48,15 @@ class LoginScreensTest {
     private val compose = createComposeRule()
     private val app: QuizApplication = ApplicationProvider.getApplicationContext()
     private val settings get() = app.settings
-    private val stub = CloudStub().start()
     private val email = "kid@example.com"
     private val pin = "pin-0123456789"
     private var loggedIn = 0
     private var guest = 0
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            settings.cloudUrl = stub.url
-            base.evaluate()
-        }
-    } }).around(compose)
+    @get:Rule val cloud = CloudStubRule(compose)
+    private val stub get() = cloud.stub
 
-    @After fun stop() = stub.stop()
-
-    private fun account() = runBlocking {
-        assertTrue(app.apiClient.sendCode(email).first)
-        assertTrue(app.apiClient.register(email, pin, stub.codes.getValue(email)).success)
-    }
+    private fun account() = cloud.register(email, pin)
 
     private fun showLogin() = compose.setContent { LoginScreen(settings, { loggedIn++ }, { guest++ }) }
 

@@ -1,8 +1,6 @@
 package com.dorberix.practice
 
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,23 +12,18 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.dorberix.CloudStubRule
 import com.dorberix.QuizApplication
 import com.dorberix.QuizViewModel
 import com.dorberix.ui.MathQuizNavHostContent
-import com.dorberix.update.VersionApi
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.CloudStub
 import java.time.Duration
 
 /** The practice screens in the app's own nav host, driven with its QuizViewModel, against the CloudStub. */
@@ -39,30 +32,16 @@ class PracticeScreensTest {
     private val compose = createComposeRule()
     private val app: QuizApplication = ApplicationProvider.getApplicationContext()
     private val settings get() = app.settings
-    private val stub = CloudStub().start()
     private val email = "kid@example.com"
     private lateinit var vm: QuizViewModel
     private lateinit var nav: NavHostController
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            settings.cloudUrl = stub.url
-            VersionApi.manifestUrl = stub.url + "/download/app-version.json"
-            base.evaluate()
-        }
-    } }).around(compose)
-
-    @After fun stop() = stub.stop()
+    @get:Rule val cloud = CloudStubRule(compose)
 
     /** Registers with the mailed code and keeps the session as the login screen does; local rows start empty. */
-    private fun signIn(vip: Boolean = false) = runBlocking {
-        val api = app.apiClient
-        check(api.sendCode(email).first && api.register(email, "pin-0123456789", stub.codes.getValue(email)).success)
-        if (vip) stub.setVip(email, true)
-        val r = api.login(email, "pin-0123456789")
-        settings.authEmail = email; settings.authToken = r.token; settings.isVip = r.isVip
-        app.repository.clearAllLocalData()
+    private fun signIn(vip: Boolean = false) {
+        cloud.signIn(email, "pin-0123456789", vip)
+        runBlocking { app.repository.clearAllLocalData() }
     }
 
     /** A profile of its own, so rows other tests left in the shared database don't count. */

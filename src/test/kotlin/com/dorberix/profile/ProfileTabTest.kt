@@ -1,6 +1,5 @@
 package com.dorberix.profile
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -23,27 +22,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.dorberix.CloudStubRule
 import com.dorberix.QuizApplication
 import com.dorberix.QuizViewModel
 import com.dorberix.ui.MathQuizNavHostContent
 import com.dorberix.ui.theme.EyeThemeRoot
 import com.dorberix.ui.theme.ThemeWarmBeige
-import com.dorberix.update.VersionApi
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.CloudStub
 
 /** The profile tab's screens (settings, about, VIP, profiles) in the app's NavHost against the CloudStub. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +44,6 @@ class ProfileTabTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: QuizApplication = ApplicationProvider.getApplicationContext()
     private val settings get() = app.settings
-    private val stub = CloudStub().start()
     private val email = "kid@example.com"
     private val pin = "pin-0123456789"
     private val theme = mutableStateOf("bean")
@@ -60,25 +52,10 @@ class ProfileTabTest {
     private lateinit var vm: QuizViewModel
     private var background = Color.Unspecified
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            settings.cloudUrl = stub.url
-            VersionApi.manifestUrl = stub.url + "/download/app-version.json"
-            base.evaluate()
-        }
-    } }).around(compose)
-
-    @After fun stop() = stub.stop()
+    @get:Rule val cloud = CloudStubRule(compose)
 
     /** Registers and logs in, saving the session as the login screen does. */
-    private fun signIn(vip: Boolean) = runBlocking {
-        assertTrue(app.apiClient.sendCode(email).first)
-        assertTrue(app.apiClient.register(email, pin, stub.codes.getValue(email)).success)
-        if (vip) stub.setVip(email, true)
-        val r = app.apiClient.login(email, pin)
-        settings.authEmail = email; settings.authToken = r.token; settings.isVip = r.isVip
-    }
+    private fun signIn(vip: Boolean) = cloud.signIn(email, pin, vip)
 
     /** The app's NavHost under its eye theme, opened at [route]. */
     private fun show(route: String) {
