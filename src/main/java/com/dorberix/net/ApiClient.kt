@@ -121,8 +121,8 @@ class ApiClient(internal val baseUrl: String) {
         try {
             val req = Request.Builder().url("$baseUrl/api/health").get().build()
             // Only an exact 200 counts as reachable. Redirect-free 2xx codes, other statuses and
-            // any exception all give false.
-            client.newCall(req).execute().code == 200
+            // any exception all give false. The response is closed once its code is read.
+            client.newCall(req).execute().use { it.code == 200 }
         } catch (e: Exception) { false }
     }
 
@@ -133,7 +133,7 @@ class ApiClient(internal val baseUrl: String) {
             val resp = client.newCall(req).execute()
             // Any non-200 status, a null body, or JSON that fails to parse yields the default
             // PromoInfo, with active=false.
-            if (resp.code != 200) return@withContext PromoInfo()
+            if (resp.code != 200) { resp.close(); return@withContext PromoInfo() }
             val j = JSONObject(resp.body?.string() ?: return@withContext PromoInfo())
             val arr = j.optJSONArray("texts")
             val texts = mutableListOf<String>()
@@ -344,9 +344,9 @@ class ApiClient(internal val baseUrl: String) {
                     .header("Authorization", "Bearer $authToken")
                     .get().build()
                 val resp = client.newCall(req).execute()
-                // The 401 branch returns before the body is read. The error slot then holds
+                // The 401 branch closes the unread response and returns. The error slot then holds
                 // ERROR_UNAUTHORIZED and the VIP fields are false/null.
-                if (resp.code == 401) return@withContext Triple(false, null, notifyAuthExpired())
+                if (resp.code == 401) { resp.close(); return@withContext Triple(false, null, notifyAuthExpired()) }
                 val body = parseJsonObject(resp.body?.string())
                 if (resp.code == 200) {
                     val isVip   = body.optBoolean("is_vip", false)
@@ -376,11 +376,14 @@ class ApiClient(internal val baseUrl: String) {
                 .post(JSONObject().put("profile_id", profileId).toString().toRequestBody(jsonMedia))
                 .build()
             val resp = client.newCall(req).execute()
-            if (resp.code == 401) return@withContext QuizStatusResult(
-                error = notifyAuthExpired(), unauthorized = true)
+            if (resp.code == 401) { resp.close(); return@withContext QuizStatusResult(
+                error = notifyAuthExpired(), unauthorized = true) }
             val body = parseJsonObject(resp.body?.string())
-            // Every status other than 401 reaches this point, including 5xx. An unreadable body
-            // then gives the defaults, e.g. dayStarted=false, remaining=0, quizMinutes=15.
+            // Any other non-200 status, 5xx included, is an error, so callers fall back on local
+            // state. A 200 with an unreadable body gives the defaults, e.g. dayStarted=false,
+            // remaining=0, quizMinutes=15.
+            if (resp.code != 200) return@withContext QuizStatusResult(
+                error = body.optString("error", "查询失败 (HTTP ${resp.code})"))
             QuizStatusResult(
                 dayStarted  = body.optBoolean("day_started", false),
                 expired     = body.optBoolean("expired", false),
@@ -403,6 +406,8 @@ class ApiClient(internal val baseUrl: String) {
                 .post(JSONObject().put("profile_id", profileId).toString().toRequestBody(jsonMedia))
                 .build()
             val resp = client.newCall(req).execute()
+            // Only the status code is used, so the response is closed unread.
+            resp.close()
             // The return value of notifyAuthExpired is dropped. The caller learns about the 401
             // only through unauthorized, and success is true only for exactly 200.
             if (resp.code == 401) notifyAuthExpired()
@@ -433,8 +438,8 @@ class ApiClient(internal val baseUrl: String) {
                 .post(payload.toString().toRequestBody(jsonMedia))
                 .build()
             val resp = client.newCall(req).execute()
-            if (resp.code == 401) return@withContext RankResult(
-                error = notifyAuthExpired(), unauthorized = true)
+            if (resp.code == 401) { resp.close(); return@withContext RankResult(
+                error = notifyAuthExpired(), unauthorized = true) }
             val body = parseJsonObject(resp.body?.string())
             // optString without a default yields "" when "error" is absent, which is mapped to
             // null. A 200 without "error" therefore has a null error.
@@ -458,7 +463,7 @@ class ApiClient(internal val baseUrl: String) {
                     .post(payload.toString().toRequestBody(jsonMedia))
                     .build()
                 val resp = client.newCall(req).execute()
-                if (resp.code == 401) return@withContext Pair(false, notifyAuthExpired())
+                if (resp.code == 401) { resp.close(); return@withContext Pair(false, notifyAuthExpired()) }
                 val body = parseJsonObject(resp.body?.string())
                 if (resp.code == 200) Pair(true, null)
                 else Pair(false, body.optString("error").ifEmpty { "保存失败" })

@@ -13,9 +13,9 @@ internal suspend fun heartbeatTask(deviceId: String, api: ApiClient, profileId: 
         .header("Authorization", "Bearer $authToken")
         .post(body.toRequestBody(jsonMedia)).build()
     val resp = client.newCall(req).execute()
-    // A 401 returns before the body is read, carrying notifyAuthExpired()'s message and
+    // A 401 closes the unread response and returns, carrying notifyAuthExpired()'s message and
     // unauthorized set.
-    if (resp.code == 401) return@heartbeatTask HeartbeatResult(0, 0, false, notifyAuthExpired(), unauthorized = true)
+    if (resp.code == 401) { resp.close(); return@heartbeatTask HeartbeatResult(0, 0, false, notifyAuthExpired(), unauthorized = true) }
     val json = resp.body?.string().let(this::parseJsonObject)
     HeartbeatResult(
         json.optInt("remaining", 0),

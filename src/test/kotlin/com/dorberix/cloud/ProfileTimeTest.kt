@@ -80,6 +80,10 @@ class ProfileTimeTest : CloudCase() {
         vm.initQuizDay(settings)
         until { home.value.dayStarted }
         assertTrue(settings.dayStart > 0)
+        // Each answer is released to the pool, the health probe's too.
+        assertEquals(0, connectionsInUse())
+        assertTrue(runBlocking { api.healthCheck() })
+        assertEquals(0, connectionsInUse())
 
         vm.checkDailySession(settings)
         until { home.value.todayMinutes == 15 }
@@ -91,4 +95,6 @@ class ProfileTimeTest : CloudCase() {
         until { home.value.expired }
         assertEquals(0.0, home.value.remaining, 0.0)
     }
+
+    private fun connectionsInUse() = api.client.connectionPool.run { connectionCount() - idleConnectionCount() }
 }

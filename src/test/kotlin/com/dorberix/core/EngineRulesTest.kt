@@ -148,5 +148,8 @@ class EngineRulesTest {
         val agreed = r.resolve(fail, Local(noon - 60_000, 15, false, false), noon,
             prev.copy(dayStarted = true), noon)
         assertEquals(840.0, agreed.remaining, 0.001)
+        // a successful read is taken as it is, even against a started prev
+        val fresh = r.resolve(Remote(true, false, false, 900.0, 15, false), Local(0, 15, false, false), noon, prev, noon)
+        assertFalse(fresh.dayStarted)
     }
 }

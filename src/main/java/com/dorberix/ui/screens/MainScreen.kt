@@ -101,6 +101,9 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
     val isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().screenTopInset()) {
+        // The header scales with this viewport's height: inside the scrolling column below, a
+        // box's own maxHeight is unbounded.
+        val screenHeight = maxHeight
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,
@@ -127,10 +130,10 @@ fun MainScreen(navController: NavController, settings: SettingsManager, vm: Quiz
                 // 头部 logo+标题，宽度约束：横屏 760dp / 竖屏 480dp
                 BoxWithConstraints(modifier = Modifier.widthIn(max = if (isLandscape) 760.dp else 480.dp).fillMaxWidth()) {
                     // 高 ≤70→18dp, 70~501→18~26dp 线性增长, ≥501→30dp
-                    val headerPad = if (maxHeight <= 70.dp) 18.dp
-                    else if (maxHeight < 501.dp) 18.dp + 8.dp * ((maxHeight.value - 70f) / (501f - 70f))
+                    val headerPad = if (screenHeight <= 70.dp) 18.dp
+                    else if (screenHeight < 501.dp) 18.dp + 8.dp * ((screenHeight.value - 70f) / (501f - 70f))
                     else 30.dp
-                    // The header padding grows with the box's height. For example, a height of
+                    // The header padding grows with the screen's height. For example, a height of
                     // 285.5dp gives 18 + 8 × (215.5 / 431) = 22dp of padding top and bottom.
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(vertical = headerPad),
