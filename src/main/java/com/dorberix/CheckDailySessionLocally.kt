@@ -3,7 +3,7 @@ package com.dorberix
 import com.dorberix.engine.DailySessionResolver
 
 // 用本地记录和设置的答题时长计算今日会话状态，并写入首页。
-internal suspend fun QuizViewModel.checkDailySession(settings: SettingsManager) {
+internal suspend fun QuizViewModel.checkDailySessionLocally(settings: SettingsManager) {
     val now = System.currentTimeMillis()
     // The remote flags are fixed to false and zero; only quizMinutes comes from settings.
     val remote = DailySessionResolver.Remote(
