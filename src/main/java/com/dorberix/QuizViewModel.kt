@@ -621,7 +621,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun DailySessionResolver.State.toHomeState() = HomeState(
         dayStarted = dayStarted, expired = expired,
-        remaining = if (unlimited) Double.MAX_VALUE else remaining.toDouble(),
+        remaining = if (unlimited) Double.MAX_VALUE else remaining,
         todayCount = todayCount, todayBest = todayBest,
         todayMinutes = todayMinutes, unlimited = unlimited
     )
@@ -688,12 +688,11 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             val badQs = repo.getTopWrong(pid())
             val badReview = badQs.map { Triple(it.expr, it.ans, it.qType) }
             val result = genLevel(qType, emptyList(), badReview)
-            val firstLvLimit = lvLimit(1)
             _gameState.value = GameState(
                 sid = sessionId,
                 sessionStartTime = System.currentTimeMillis(),
                 level = 1,
-                limit = firstLvLimit,
+                limit = lvLimit(1),
                 questions = result.first,
                 usedWrong = result.second,
                 isActive = true,
@@ -752,10 +751,9 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
                     // current top wrong questions.
                     val result = genLevel(state.quizType, state.usedWrong, badReview)
                     val nextLevel = state.level + 1
-                    val newLvLimit = lvLimit(nextLevel)
                     _gameState.value = state.copy(
                         level = nextLevel,
-                        limit = newLvLimit,
+                        limit = lvLimit(nextLevel),
                         questions = result.first,
                         qIndex = 0,
                         correctCount = newCorrect,
@@ -1048,8 +1046,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         val caps = settings.effectiveSmartContent
         // This counts with the same filter and limit as loadReviewTop and loadReviewQuestions, so
         // the counts agree.
-        val total = repo.getWrongAboveRate(pid(), threshold, if (settings.isVip) -1 else 30).filter { PracticeContent.allowsWrongType(caps, it.qType) }.size
-        return total
+        return repo.getWrongAboveRate(pid(), threshold, if (settings.isVip) -1 else 30).filter { PracticeContent.allowsWrongType(caps, it.qType) }.size
     }
 
     // --- Profiles ---
