@@ -5,8 +5,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.io.use
-
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
