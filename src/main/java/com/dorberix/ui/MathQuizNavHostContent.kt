@@ -33,8 +33,8 @@ internal class MathQuizNavHostContent(
                 startDestination = "tab_smart",
                 enterTransition = NavHostEnterNone,
                 exitTransition = NavHostExitNone,
-                popEnterTransition = NavHostEnterNone2,
-                popExitTransition = NavHostExitNone2
+                popEnterTransition = NavHostPopEnterNone,
+                popExitTransition = NavHostPopExitNone
             ) {
                 // main is registered but is not the start destination, so it shows only when
                 // navigated to by name.

@@ -5,8 +5,8 @@ import androidx.compose.animation.EnterTransition
 import androidx.navigation.NavBackStackEntry
 
 /**
- * NavHost transition factory that always disables the enter animation.
+ * NavHost transition factory that always disables the pop-enter animation.
  */
-object NavHostEnterNone2 : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+object NavHostPopEnterNone : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>) = EnterTransition.None
 }

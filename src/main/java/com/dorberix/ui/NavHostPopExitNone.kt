@@ -5,8 +5,8 @@ import androidx.compose.animation.ExitTransition
 import androidx.navigation.NavBackStackEntry
 
 /**
- * NavHost transition factory that always disables the exit animation.
+ * NavHost transition factory that always disables the pop-exit animation.
  */
-object NavHostExitNone2 : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+object NavHostPopExitNone : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     override fun invoke(scope: AnimatedContentTransitionScope<NavBackStackEntry>) = ExitTransition.None
 }
