@@ -48,7 +48,7 @@ fun MathQuizApp() {
     // here.
     val settings = (context.applicationContext as QuizApplication).settings
     // Seeded from settings only on first composition; later theme changes arrive solely through
-    // onRecreate.
+    // onEyeThemeChange.
     var eyeThemeKey by remember { mutableStateOf(settings.eyeTheme) }
 
     EyeThemeRoot(eyeThemeKey) {
@@ -58,7 +58,7 @@ fun MathQuizApp() {
         ) {
             // Setting the key recomposes EyeThemeRoot with the new theme without restarting the
             // activity.
-            MathQuizAppContent(onRecreate = { eyeThemeKey = it })
+            MathQuizAppContent(onEyeThemeChange = { eyeThemeKey = it })
         }
     }
 }

@@ -43,10 +43,10 @@ import com.dorberix.update.RemoteVersion
 
 /**
  * The app's content: login gate (or guest mode), home tabs with the NavHost, the app-time lock,
- * the busy-profile overlay and the app-wide dialogs. [onRecreate] applies a new eye theme key.
+ * the busy-profile overlay and the app-wide dialogs. [onEyeThemeChange] applies a new eye theme key.
  */
 @Composable
-fun MathQuizAppContent(onRecreate: (String) -> Unit) {
+fun MathQuizAppContent(onEyeThemeChange: (String) -> Unit) {
     val context = LocalContext.current
     val app = context.applicationContext as QuizApplication
     val settings = app.settings
@@ -72,7 +72,7 @@ fun MathQuizAppContent(onRecreate: (String) -> Unit) {
     val showLogin = needLogin.value || (!isLoggedIn.value && !isGuest.value)
 
     // A theme picked in the settings reaches MathQuizApp, which recomposes the theme root.
-    LaunchedEffect(eyeThemeKey.value) { onRecreate(eyeThemeKey.value) }
+    LaunchedEffect(eyeThemeKey.value) { onEyeThemeChange(eyeThemeKey.value) }
     LaunchedEffect(Unit) { checkGuestFallback(settings, isLoggedIn, needLogin, isGuest) }
     LaunchedEffect(Unit) { SessionLockEffect(settings, vm, isLocked).run() }
     LaunchedEffect(route) { routeToTab(route)?.let { homeTab.value = it } }
