@@ -13,7 +13,7 @@ import com.dorberix.ui.screens.SettingsScreen
  * Mirrors SettingsRoute, but takes no eye theme state, so theme changes have nowhere to be
  * written.
  */
-class SettingsLockRoute(
+class MainSettingsRoute(
     private val navController: NavHostController,
     private val settings: SettingsManager,
     private val vm: QuizViewModel,

@@ -52,7 +52,7 @@ internal class MathQuizNavHostContent(
                     )(this, it)
                 }
                 composable("settings") {
-                    SettingsLockRoute(navController, settings, vm, isLoggedInState, isGuestState, needLoginState)(this, it)
+                    MainSettingsRoute(navController, settings, vm, isLoggedInState, isGuestState, needLoginState)(this, it)
                 }
                 composable("change_password") {
                     ChangePasswordRoute(navController, settings)(this, it)
