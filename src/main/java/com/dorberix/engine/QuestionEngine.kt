@@ -14,10 +14,10 @@ const val MINUS = "−"
 private fun normalizeFact(expr: String): List<Int> {
     val clean = expr.replace(" ", "")
     return when {
-        '×' in clean -> clean.split(*charArrayOf('×')).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
-        '÷' in clean -> clean.split(*charArrayOf('÷')).let { listOf(it[0].toInt()) }
-        '+' in clean -> clean.split(*charArrayOf('+')).map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
-        '−' in clean || '-' in clean -> clean.replace('-', '−').split(*charArrayOf('−')).map { it.toInt() }.let { listOf(it[0], it[1]) }
+        '×' in clean -> clean.split('×').map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
+        '÷' in clean -> clean.split('÷').let { listOf(it[0].toInt()) }
+        '+' in clean -> clean.split('+').map { it.toInt() }.let { listOf(minOf(it[0], it[1]), maxOf(it[0], it[1])) }
+        '−' in clean || '-' in clean -> clean.replace('-', '−').split('−').map { it.toInt() }.let { listOf(it[0], it[1]) }
         else -> listOf(expr.hashCode())
     }
 }
@@ -48,7 +48,7 @@ fun makeMul(a: Int, b: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + correct).shuffled(rng)
-    return Question("m", "$a" + "×" + b, correct, options)
+    return Question("m", "$a×$b", correct, options)
 }
 
 fun makeMulDir(a: Int, b: Int, rng: Random = Random.Default): Question =
@@ -104,15 +104,15 @@ fun makeSub(a: Int, b: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + correct).shuffled(rng)
-    return Question("s", "$a" + "−" + b, correct, options)
+    return Question("s", "$a$MINUS$b", correct, options)
 }
 
 /**
- * Деление: item ÷ dv, где item = dv * q. Ответ — q.
+ * Деление: dividend ÷ dv, где dividend = dv * q. Ответ — q.
  * Неправильные — близкие q.
  */
 fun makeDiv(dv: Int, q: Int, rng: Random = Random.Default): Question {
-    val item = dv * q
+    val dividend = dv * q
 
     val wrong = mutableSetOf<Int>()
     val shifts = listOf(-3, -2, -1, 1, 2, 3).shuffled(rng).take(2)
@@ -129,7 +129,7 @@ fun makeDiv(dv: Int, q: Int, rng: Random = Random.Default): Question {
     }
 
     val options = (wrong.take(5) + q).shuffled(rng)
-    return Question("d", "$item" + "÷" + dv, q, options)
+    return Question("d", "$dividend÷$dv", q, options)
 }
 
 // ── Генератор уровня ─────────────────────────────────────────────────────────
@@ -144,16 +144,14 @@ fun genLevel(
 
     val questions: List<Question> = when (qType) {
         "add"   -> {
-            val a = (2..9).flatMap { x -> (x..9).map { y -> x to y } }
+            (2..9).flatMap { x -> (x..9).map { y -> x to y } }
                 .filter { (p, q) -> setOf(minOf(p, q), maxOf(p, q)) !in usedSet }
                 .shuffled(rng).take(6).map { (p, q) -> makeAddDir(p, q, rng) }
-            a
         }
         "sub"   -> {
-            val a = (2..9).flatMap { x -> (2..9).map { y -> x to y } }
+            (2..9).flatMap { x -> (2..9).map { y -> x to y } }
                 .filter { (x, y) -> setOf(x + y, y) !in usedSet }
                 .shuffled(rng).take(6).map { (x, y) -> makeSub(x + y, y, rng) }
-            a
         }
         "addsub" -> {
             // 5 примеров на сложение + 4 на вычитание
@@ -170,16 +168,14 @@ fun genLevel(
             a
         }
         "mul"   -> {
-            val a = (2..9).flatMap { x -> (x..9).map { y -> x to y } }
+            (2..9).flatMap { x -> (x..9).map { y -> x to y } }
                 .filter { (p, q) -> setOf(minOf(p, q), maxOf(p, q)) !in usedSet }
                 .shuffled(rng).take(6).map { (p, q) -> makeMulDir(p, q, rng) }
-            a
         }
         "div"   -> {
-            val a = (2..9).flatMap { x -> (2..9).map { y -> x to y } }
+            (2..9).flatMap { x -> (2..9).map { y -> x to y } }
                 .filter { (x, y) -> x * y <= 100 && x * y !in usedSet.filter { s -> s.size == 1 }.map { s -> s.first() } }
                 .shuffled(rng).take(6).map { (x, y) -> makeDiv(x, y, rng) }
-            a
         }
         else    -> {
             // 5 примеров на умножение + 4 на деление с другими произведениями
@@ -327,10 +323,10 @@ fun injectWrong(
                 if (b in 2..9 && diff in 2..9) makeSub(a, b, rng) else null
             }
             else -> {
-                val item = nums[0]; val dv = nums[1]
+                val dividend = nums[0]; val dv = nums[1]
                 if (dv == 0) null
                 else {
-                    val q2 = item / dv
+                    val q2 = dividend / dv
                     if (dv == 1 || q2 == 1) null else makeDiv(dv, q2, rng)
                 }
             }
