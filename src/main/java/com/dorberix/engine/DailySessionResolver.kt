@@ -119,16 +119,15 @@ object DailySessionResolver {
         val dayStartKnownToday = localDayStartValid(local.dayStartMs, nowMs)
         // An unlimited prev always qualifies. Otherwise prev qualifies only when its dayStarted
         // disagrees with the local day-start check.
-        val demoteToFailOpen = p != null && (
+        val prevQualifies = p != null && (
             if (!p.unlimited) p.dayStarted != dayStartKnownToday else true
         )
         // Only a failed remote read falls back on prev; a successful one is taken as it is. The copy
         // keeps prev's expired, remaining, minutes and unlimited, and only raises count and best.
-        val result = if (!remote.ok && p != null && demoteToFailOpen && p.dayStarted != resolved.dayStarted) {
+        return if (!remote.ok && p != null && prevQualifies && p.dayStarted != resolved.dayStarted) {
             p.copy(
                 todayCount = maxOf(p.todayCount, local.todayCount),
                 todayBest = maxOf(p.todayBest, local.todayBest))
         } else resolved
-        return result
     }
 }
