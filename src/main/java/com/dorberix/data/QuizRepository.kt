@@ -1,6 +1,7 @@
 package com.dorberix.data
 
 import com.dorberix.engine.MasteryReport
+import com.dorberix.engine.MAX_VALID_MS
 import com.dorberix.engine.MasteryRow
 import com.dorberix.engine.SmartQuestionGenerator
 import com.dorberix.engine.buildMasteryReport
@@ -105,10 +106,10 @@ class QuizRepository(private val db: AppDatabase) {
         if (existing != null) {
             // The reaction time is clamped to 0..120000 ms before it is stored, so a stale timer
             // cannot skew the samples.
-            val msJson = if (ms != null) appendMsSample(existing.msJson, ms.coerceIn(0, 120_000L), now) else existing.msJson
+            val msJson = if (ms != null) appendMsSample(existing.msJson, ms.coerceIn(0, MAX_VALID_MS), now) else existing.msJson
             wrongDao.upsert(existing.copy(wrongCount = existing.wrongCount + 1, totalCount = existing.totalCount + 1, lastWrong = now, msJson = msJson))
         } else {
-            val msJson = if (ms != null) appendMsSample("[]", ms.coerceIn(0, 120_000L), now) else "[]"
+            val msJson = if (ms != null) appendMsSample("[]", ms.coerceIn(0, MAX_VALID_MS), now) else "[]"
             wrongDao.upsert(WrongHistory(profileId = profileId, expr = normalized, ans = ans, qType = qType, wrongCount = 1, totalCount = 1, lastWrong = now, msJson = msJson))
         }
     }
@@ -118,12 +119,12 @@ class QuizRepository(private val db: AppDatabase) {
         val now = System.currentTimeMillis()
         val existing = wrongDao.getByExpr(profileId, normalized)
         if (existing != null) {
-            val msJson = if (ms != null) appendMsSample(existing.msJson, ms.coerceIn(0, 120_000L), now) else existing.msJson
+            val msJson = if (ms != null) appendMsSample(existing.msJson, ms.coerceIn(0, MAX_VALID_MS), now) else existing.msJson
             // lastWrong is left unchanged for an existing row, because a correct answer is not a
             // miss.
             wrongDao.upsert(existing.copy(totalCount = existing.totalCount + 1, msJson = msJson))
         } else {
-            val msJson = if (ms != null) appendMsSample("[]", ms.coerceIn(0, 120_000L), now) else "[]"
+            val msJson = if (ms != null) appendMsSample("[]", ms.coerceIn(0, MAX_VALID_MS), now) else "[]"
             // A new row still needs a lastWrong value, so it gets the current time even though
             // this answer was correct.
             wrongDao.upsert(WrongHistory(profileId = profileId, expr = normalized, ans = ans, qType = qType, wrongCount = 0, totalCount = 1, lastWrong = now, msJson = msJson))
