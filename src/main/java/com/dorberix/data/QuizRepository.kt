@@ -192,7 +192,7 @@ class QuizRepository(private val db: AppDatabase) {
             .toString()
 
     suspend fun getSmartServedMap(profileId: Long, day: String): Map<String, Int> =
-        smartDao.getServedMap(profileId, day).associate { it.expr to it.served }
+        smartDao.getForDay(profileId, day).associate { it.expr to it.served }
 
     suspend fun bumpSmartServed(profileId: Long, day: String, expr: String) {
         // The expr is normalized so served counts match wrong_history keys.
@@ -213,9 +213,9 @@ class QuizRepository(private val db: AppDatabase) {
         day: String,
         rng: Random,
     ): SmartQuestionGenerator.PickResult {
-        val map = wrongDao.getAll(profileId).associateBy { it.expr }
+        val historyByExpr = wrongDao.getAll(profileId).associateBy { it.expr }
         val servedMap = getSmartServedMap(profileId, day)
-        val result = SmartQuestionGenerator.pick(qType, ageGroup, map, servedMap, rng)
+        val result = SmartQuestionGenerator.pick(qType, ageGroup, historyByExpr, servedMap, rng)
         // The served count is bumped only when a question was actually picked.
         result.question?.let { bumpSmartServed(profileId, day, it.expr) }
         return result

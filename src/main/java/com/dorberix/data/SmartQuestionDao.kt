@@ -24,7 +24,7 @@ interface SmartQuestionDao {
     suspend fun listDays(profileId: Long): List<String>
 
     @Query("SELECT * FROM smart_question_daily WHERE profile_id = :profileId AND day = :day")
-    suspend fun getServedMap(profileId: Long, day: String): List<SmartQuestionDaily>
+    suspend fun getForDay(profileId: Long, day: String): List<SmartQuestionDaily>
 
     /**
      * This does nothing when no row matches, so the row must be inserted first.
@@ -34,7 +34,7 @@ interface SmartQuestionDao {
 
     // 将 served 置为 1
     @Query("INSERT OR REPLACE INTO smart_question_daily (profile_id, day, expr, served) VALUES (:profileId, :day, :expr, 1)")
-    suspend fun bumpSmartServedOnce(profileId: Long, day: String, expr: String)
+    suspend fun markServedOnce(profileId: Long, day: String, expr: String)
 
     /**
      * yyyy-MM-dd strings sort in date order, so the text comparison removes earlier days.
