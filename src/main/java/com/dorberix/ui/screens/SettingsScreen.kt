@@ -66,8 +66,8 @@ fun SettingsScreen(
     navController: NavController,
     settings: SettingsManager,
     viewModel: QuizViewModel,
-    onLogout: () -> Unit = SettingsScreenNoop1,
-    onGuest: () -> Unit = SettingsScreenNoop2,
+    onLogout: () -> Unit = SettingsScreenIgnoreLogout,
+    onGuest: () -> Unit = SettingsScreenIgnoreGuest,
     onEyeThemeChange: (String) -> Unit = SettingsScreenIgnoreString,
 ) {
     // 读取 vipTick，使会员状态变化时重新组合

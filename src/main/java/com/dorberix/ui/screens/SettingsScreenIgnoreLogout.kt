@@ -3,4 +3,4 @@ package com.dorberix.ui.screens
 /**
  * Fills a no-argument callback slot; invoking it has no effect.
  */
-object SettingsScreenNoop1 : () -> Unit { override fun invoke() {} }
+object SettingsScreenIgnoreLogout : () -> Unit { override fun invoke() {} }
