@@ -29,10 +29,10 @@ private class GridItemContent(
     @DrawableRes private val iconRes: Int,
     private val title: String,
     private val iconSize: androidx.compose.ui.unit.Dp,
-    private val sp1: androidx.compose.ui.unit.Dp,
+    private val iconGap: androidx.compose.ui.unit.Dp,
     private val titleSize: androidx.compose.ui.unit.TextUnit,
     private val showDesc: Boolean,
-    private val sp2: androidx.compose.ui.unit.Dp,
+    private val descGap: androidx.compose.ui.unit.Dp,
     private val descSize: androidx.compose.ui.unit.TextUnit,
     private val desc: String
 ) : @Composable (ColumnScope) -> Unit {
@@ -59,7 +59,7 @@ private class GridItemContent(
                     modifier = Modifier.size(iconSize)
                 )
                 // The gap under the icon is dropped along with the icon.
-                Spacer(modifier = Modifier.height(sp1))
+                Spacer(modifier = Modifier.height(iconGap))
             }
 
             // Title
@@ -74,7 +74,7 @@ private class GridItemContent(
             if (showDesc) {
                 // The spacer comes before the description, so hiding it leaves no trailing gap
                 // under the title.
-                Spacer(modifier = Modifier.height(sp2))
+                Spacer(modifier = Modifier.height(descGap))
                 // Line height is 1.2 × descSize.value read as sp, e.g. 14.sp gives 16.8.sp.
                 Text(
                     text = desc,
