@@ -138,7 +138,7 @@ private fun RowItem(
     )
     // The pill grows from 0 to pillH when a tab is selected and shrinks back when it is
     // deselected.
-    val pillH2 = animateDpAsState(
+    val animatedPillH = animateDpAsState(
         if (selected) pillH else 0.dp, label = "pillH"
     )
 
@@ -155,11 +155,11 @@ private fun RowItem(
     ) {
         // The pill is skipped once it has shrunk to 0, and it is drawn first so it sits behind the
         // icon and label.
-        if (pillH2.value > 0.dp) {
+        if (animatedPillH.value > 0.dp) {
             Box(
                 Modifier
                     .fillMaxWidth(0.84f)
-                    .height(pillH2.value)
+                    .height(animatedPillH.value)
                     .background(colors.pill, RoundedCornerShape(50))
             )
         }
