@@ -47,6 +47,7 @@ import androidx.navigation.NavController
 import com.dorberix.HomeState
 import com.dorberix.QuizViewModel
 import com.dorberix.R
+import com.dorberix.SKIPPED_ANS
 import com.dorberix.SettingsManager
 import kotlinx.coroutines.delay
 
@@ -291,7 +292,7 @@ fun QuizGameScreen(navController: NavController, vm: QuizViewModel) {
         if (!answered && state.isActive) {
             // -1 is the same "nothing chosen" value that selected uses. Setting answered
             // afterwards stops the timer effect and locks the option cards.
-            vm.answerQuestion(-1)
+            vm.answerQuestion(SKIPPED_ANS)
             answered = true
             selected = -1
         }
