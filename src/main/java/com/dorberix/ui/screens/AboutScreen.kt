@@ -30,7 +30,7 @@ import com.dorberix.update.ChannelUpdater
 import com.dorberix.update.ChannelUpdaterFactory
 import com.dorberix.update.RemoteVersion
 
-private const val BEIAN_URL = "https://beian.miit.gov.cn/"
+internal const val BEIAN_URL = "https://beian.miit.gov.cn/"
 
 /** 官网地址。 */
 internal const val SITE_URL = "https://www.app-site.example/"

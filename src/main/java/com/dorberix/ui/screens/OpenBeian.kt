@@ -9,6 +9,6 @@ class OpenBeian(
 ) : () -> Unit {
     override fun invoke() {
         // Passes the fixed filing lookup page URL to openBrowser with this Context.
-        openBrowser(ctx, "https://beian.miit.gov.cn/")
+        openBrowser(ctx, BEIAN_URL)
     }
 }
