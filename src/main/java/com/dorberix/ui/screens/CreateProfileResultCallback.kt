@@ -13,7 +13,7 @@ internal class CreateProfileResultCallback(
             // The input is cleared only on success, so a failed name stays editable.
             newName.value = ""
         } else {
-            toastContext(context, msg ?: "创建失败")
+            showToast(context, msg ?: "创建失败")
         }
     }
 }

@@ -7,6 +7,6 @@ internal class DeleteProfileResultCallback(
 ) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, msg: String?) {
         // Only failures are reported; a null message uses the default text.
-        if (!success) toastContext(context, msg ?: "删除失败")
+        if (!success) showToast(context, msg ?: "删除失败")
     }
 }

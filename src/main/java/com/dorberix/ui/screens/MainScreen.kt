@@ -444,6 +444,6 @@ fun ProfileDialog(vm: QuizViewModel, settings: SettingsManager,
 /**
  * Shows a short toast using the context captured from the composition.
  */
-internal fun toastContext(context: Context, msg: String) {
+internal fun showToast(context: Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }

@@ -8,6 +8,6 @@ internal class RenameProfileResultCallback(
 ) : (Boolean, String?) -> Unit {
     override fun invoke(success: Boolean, msg: String?) {
         // Success needs no action; a null message falls back to the default.
-        if (!success) toastContext(context, msg ?: "改名失败")
+        if (!success) showToast(context, msg ?: "改名失败")
     }
 }
