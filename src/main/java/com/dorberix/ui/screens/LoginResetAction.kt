@@ -13,7 +13,7 @@ internal class LoginResetAction(
     private val info: MutableState<String?>,
     private val code: MutableState<String>,
     private val pin: MutableState<String>,
-    private val pin2: MutableState<String>
+    private val confirmPin: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         isForgot.value = true
@@ -25,6 +25,6 @@ internal class LoginResetAction(
         // Code and both PIN fields are emptied so earlier input isn't reused.
         code.value = ""
         pin.value = ""
-        pin2.value = ""
+        confirmPin.value = ""
     }
 }

@@ -70,7 +70,7 @@ fun LoginScreen(
     // Shared by login, register, reset (as the new password) and bind. Every mode switch blanks
     // it.
     val pinState = remember { mutableStateOf("") }; var pin by pinState      // 登录/注册 的「设置密码」
-    val pin2State = remember { mutableStateOf("") }; var pin2 by pin2State     // 忘记密码 的「确认密码」
+    val confirmPinState = remember { mutableStateOf("") }; var confirmPin by confirmPinState     // 忘记密码 的「确认密码」
     val codeState = remember { mutableStateOf("") }; var code by codeState
     val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
     val sendingCodeState = remember { mutableStateOf(false) }; var sendingCode by sendingCodeState
@@ -250,8 +250,8 @@ fun LoginScreen(
                 if (isForgot) {
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
-                        value = pin2,
-                        onValueChange = Pin2InputFilter(pin2State, errorState),
+                        value = confirmPin,
+                        onValueChange = ConfirmPinInputFilter(confirmPinState, errorState),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                         visualTransformation = PasswordVisualTransformation(),
@@ -337,7 +337,7 @@ fun LoginScreen(
                 Button(
                     onClick = LoginSubmitAction(
                         scope, emailState, isHuaweiBindState, huaweiTicketState, errorState, pinState, huaweiBindRegisterState,
-                        agreePolicyState, codeState, loadingState, infoState, settings, onLoginSuccess, isForgotState, pin2State, isRegisterState,
+                        agreePolicyState, codeState, loadingState, infoState, settings, onLoginSuccess, isForgotState, confirmPinState, isRegisterState,
                     ),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     enabled = !loading,
@@ -348,7 +348,7 @@ fun LoginScreen(
                 // 登录态（非注册/非忘记密码/非绑定）→ 忘记密码入口
                 if (!isRegister && !isForgot && !isHuaweiBind) {
                     TextButton(
-                        onClick = LoginResetAction(isForgotState, isRegisterState, agreePolicyState, errorState, infoState, codeState, pinState, pin2State),
+                        onClick = LoginResetAction(isForgotState, isRegisterState, agreePolicyState, errorState, infoState, codeState, pinState, confirmPinState),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                     ) { Text("忘记密码") }
@@ -377,7 +377,7 @@ fun LoginScreen(
                             isRegister = !isRegister
                         }
                         agreePolicy = false   // 切换模式须重新勾选合规
-                        error = null; info = null; code = ""; pin = ""; pin2 = ""
+                        error = null; info = null; code = ""; pin = ""; confirmPin = ""
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading,
@@ -435,7 +435,7 @@ internal fun huaweiBindRegister(s: MutableState<Boolean>) = s.value
 internal fun setError(s: MutableState<String?>, v: String?) { s.value = v }
 internal fun setInfo(s: MutableState<String?>, v: String?) { s.value = v }
 internal fun setPin(s: MutableState<String>, v: String) { s.value = v }
-internal fun setPin2(s: MutableState<String>, v: String) { s.value = v }
+internal fun setConfirmPin(s: MutableState<String>, v: String) { s.value = v }
 internal fun setCode(s: MutableState<String>, v: String) { s.value = v }
 internal fun setSendingCode(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun setCountdown(s: MutableIntState, v: Int) { s.intValue = v }

@@ -19,7 +19,7 @@ internal class LoginSubmitAction(
     private val settings: com.dorberix.SettingsManager,
     private val onLoginSuccess: () -> Unit,
     private val isForgot: androidx.compose.runtime.MutableState<Boolean>,
-    private val pin2: androidx.compose.runtime.MutableState<String>,
+    private val confirmPin: androidx.compose.runtime.MutableState<String>,
     private val isRegister: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
 
@@ -63,7 +63,7 @@ internal class LoginSubmitAction(
         if (!e.contains("@")) { error.value = "请输入正确的邮箱地址"; return }
         if (pin.value.length !in 10..24) { error.value = "密码长度须为 10-24 位"; return }
         // The confirmation password is compared only when resetting.
-        if (isForgot.value) { if (pin2.value != pin.value) { error.value = "两次密码不一致"; return } }
+        if (isForgot.value) { if (confirmPin.value != pin.value) { error.value = "两次密码不一致"; return } }
         if (isRegister.value && !agreePolicy.value) { error.value = "请先阅读并同意《用户协议》和《隐私政策》"; return }
         // A code is required for register and reset, not for plain login.
         if ((isRegister.value || isForgot.value) && code.value.trim().isEmpty()) { error.value = "请输入邮箱验证码"; return }
@@ -83,7 +83,7 @@ internal class LoginSubmitAction(
                     // fresh.
                     isForgot.value = false
                     pin.value = ""
-                    pin2.value = ""
+                    confirmPin.value = ""
                     code.value = ""
                 } else {
                     error.value = pair.second ?: "重置失败"

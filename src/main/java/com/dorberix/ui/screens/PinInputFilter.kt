@@ -10,7 +10,7 @@ internal class PinInputFilter(
     override fun invoke(value: String) {
         // Keep printable ASCII only, at most 24 characters
         setPin(pinState, value.filter { it.code in 0x20..0x7E }.take(24))
-        // Every edit clears the error and the info message; Pin2InputFilter leaves info in place.
+        // Every edit clears the error and the info message; ConfirmPinInputFilter leaves info in place.
         setError(errorState, null)
         setInfo(infoState, null)
     }
