@@ -207,7 +207,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             return false
         }
         if (_authExpired.value) {
-            if (ifFromButton) _syncState.value = SyncState.Error("登录已过期，请重新登录")
+            if (ifFromButton) _syncState.value = SyncState.Error(ApiClient.MSG_AUTH_EXPIRED)
             return false
         }
         if (settings.authToken.isNullOrEmpty()) {
@@ -313,7 +313,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
                 _syncState.value = SyncState.Error("VIP 已过期")
             } else if (result.unauthorized) {
                 onUnauthorized()
-                _syncState.value = SyncState.Error("登录已过期，请重新登录")
+                _syncState.value = SyncState.Error(ApiClient.MSG_AUTH_EXPIRED)
             } else {
                 _syncState.value = SyncState.Error(result.error ?: "同步失败")
             }
@@ -548,7 +548,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             apiClient.authToken = settings.authToken
             val data = apiClient.getReportData(settings.currentProfileId)
             _reportState.value = when {
-                data.unauthorized -> { onUnauthorized(); ReportState.Error("登录已过期，请重新登录") }
+                data.unauthorized -> { onUnauthorized(); ReportState.Error(ApiClient.MSG_AUTH_EXPIRED) }
                 data.vipExpired -> ReportState.NeedVip
                 data.ok -> ReportState.Ready(data)
                 else -> ReportState.Error(data.error ?: "报告加载失败，请稍后重试")
